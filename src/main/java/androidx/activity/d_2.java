@@ -1,0 +1,245 @@
+package androidx.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.os.Trace;
+
+import com.journeyapps.barcodescanner.BarcodeView;
+
+import java.nio.MappedByteBuffer;
+
+import org.amnezia.awg.backend.AwgQuickBackend;
+import org.amnezia.awg.backend.GoBackend;
+import org.amnezia.awg.backend.Tunnel;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ru.dorvara.app.AwgForegroundService;
+import ru.dorvara.app.WhitelistVpnService;
+import ru.dorvara.app.XrayVpnService;
+import ru.dorvara.app.SecureStore;
+import ru.dorvara.app.VpnStateManager;
+
+/**
+ * One Runnable class for many tasks: a selects the task, and b must be of the type that case casts
+ * it to, or a ClassCastException is thrown.
+ */
+public final class d_2 implements Runnable {
+   public final int a;
+   public final Object b;
+
+   public d_2(int classId, Object target) {
+      a = classId;
+      b = target;
+   }
+
+   // Sends the queued analytics events one by one until the queue is empty or a send fails
+   private final void a() {
+      androidx.emoji2.text.w_2 queue = (androidx.emoji2.text.w_2) b;
+      String token = ((SecureStore) queue.b).getAuthToken();
+      // Without a token nothing is sent and the queue stays as it is.
+      if (token != null) {
+         while (true) {
+            JSONObject event;
+            // The lock covers only reading and rewriting the queue; the network send runs outside
+            // it.
+            synchronized (queue) {
+               JSONArray events = queue.g();
+               if (events.length() == 0) {
+                  return;
+               }
+               event = events.optJSONObject(0);
+               if (event == null) {
+                  // an entry that is not an object is dropped
+                  events.remove(0);
+                  ((SharedPreferences) queue.a).edit().putString("events", events.toString()).commit();
+                  continue;
+               }
+            }
+            // Any send failure stops the loop and leaves the event at the head, so a later run
+            // sends it again.
+            try {
+               androidx.emoji2.text.c_2.o("POST", "/analytics/events", token, event);
+            } catch (Exception e) {
+               return;
+            }
+            synchronized (queue) {
+               JSONArray events = queue.g();
+               // The queue is read again because the lock was released during the send; the length
+               // check keeps remove(0) off an empty array.
+               if (events.length() > 0) {
+                  events.remove(0);
+               }
+               ((SharedPreferences) queue.a).edit().putString("events", events.toString()).commit();
+            }
+         }
+      }
+   }
+
+   @Override
+   public final void run() {
+      switch (this.a) {
+         case 0:
+            ((e.j_2) b).invalidateOptionsMenu();
+            return;
+         case 1: {
+            l_2 pending = (l_2) b;
+            Runnable task = pending.b;
+            if (task != null) {
+               task.run();
+               // Cleared only after a normal return, so a throwing task stays set.
+               pending.b = null;
+            }
+            return;
+         }
+         case 2:
+            n_2.b((n_2) b);
+            return;
+         case 3: {
+            androidx.emoji2.text.t_2 loader = (androidx.emoji2.text.t_2) b;
+            synchronized (loader.d) {
+               // With no callback registered there is nobody to notify, so nothing is loaded.
+               if (loader.h == null) {
+                  return;
+               }
+            }
+
+            try {
+               w.h_2 result = loader.b();
+               int resultCode = result.e;
+               if (resultCode == 2) {
+                  synchronized (loader.d) {
+                  }
+               }
+
+               // Any non-zero code is thrown here and reaches the callback through D below.
+               if (resultCode != 0) {
+                  throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
+               }
+
+               androidx.emoji2.text.w_2 metadataRepo;
+               try {
+                  Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
+                  Context context = loader.a;
+                  w.h_2[] fonts = new w.h_2[]{result};
+                  Typeface typeface = s.f.a.m(context, fonts, 0);
+                  MappedByteBuffer buffer = a0.j_2.B(loader.a, result.a);
+                  if (buffer == null || typeface == null) {
+                     throw new RuntimeException("Unable to open file.");
+                  }
+                  try {
+                     Trace.beginSection("EmojiCompat.MetadataRepo.create");
+                     metadataRepo = new androidx.emoji2.text.w_2(typeface, a0.j_2.J(buffer));
+                  } finally {
+                     Trace.endSection();
+                  }
+               } finally {
+                  // Both trace sections end in finally blocks, so they stay balanced even when
+                  // loading throws.
+                  Trace.endSection();
+               }
+
+               synchronized (loader.d) {
+                  a0.j_2 callback = loader.h;
+                  if (callback != null) {
+                     callback.E(metadataRepo);
+                  }
+               }
+               // loader.a() runs on both success and failure.
+               loader.a();
+            } catch (Throwable e) {
+               synchronized (loader.d) {
+                  a0.j_2 callback = loader.h;
+                  if (callback != null) {
+                     callback.D(e);
+                  }
+               }
+               loader.a();
+            }
+            return;
+         }
+         case 4: {
+            androidx.lifecycle.x_2 owner = (androidx.lifecycle.x_2) b;
+            // The pause event is sent only when b is 0; the stop event also needs a to be 0 and c
+            // already set.
+            if (owner.b == 0) {
+               owner.c = true;
+               owner.f.d(androidx.lifecycle.k_2.ON_PAUSE);
+            }
+
+            if (owner.a == 0 && owner.c) {
+               owner.f.d(androidx.lifecycle.k_2.ON_STOP);
+               owner.d = true;
+            }
+            return;
+         }
+         case 5:
+            AwgQuickBackend.a((AwgQuickBackend) b);
+            return;
+         case 6:
+            GoBackend.a((GoBackend) b);
+            return;
+         case 7:
+            // nothing to run for this task
+            return;
+         case 8:
+            r1.f.a((BarcodeView) ((a0.i_2) b).a);
+            return;
+         case 9:
+            a();
+            return;
+         case 10: {
+            VpnStateManager manager = (VpnStateManager) b;
+
+            try {
+               Tunnel.State state = manager.backend.getState(manager.stateWatcher);
+               // The backend is told to go down only when it reports UP.
+               if (state == Tunnel.State.UP) {
+                  manager.backend.setState(manager.stateWatcher, Tunnel.State.DOWN, null);
+               }
+
+               AwgForegroundService.stop(manager.context);
+               if (manager.xrayActive) {
+                  Context context = manager.context;
+                  context.startService(new Intent(context, XrayVpnService.class).setAction("ru.dorvara.app.XRAY_STOP"));
+               }
+
+               if (manager.whitelistActive || manager.protocolId == 3) {
+                  Context context = manager.context;
+                  context.startService(new Intent(context, WhitelistVpnService.class)
+                        .setAction("ru.dorvara.app.WHITELIST_STOP"));
+               }
+
+               // When a separate service is asked to stop, connectionState is left unchanged here.
+               if (!manager.xrayActive && !manager.whitelistActive && manager.protocolId != 3) {
+                  manager.connectionState = 1;
+                  manager.notifyStateChanged();
+               }
+            } catch (Exception e) {
+               manager.connectionState = 1;
+               manager.notifyStateChanged();
+               manager.reportError(e);
+            }
+            return;
+         }
+         case 11: {
+            XrayVpnService service = (XrayVpnService) b;
+            service.stopTunnel();
+            // The flag 1 is STOP_FOREGROUND_REMOVE, so the notification is removed before the
+            // service stops itself.
+            service.stopForeground(1);
+            service.stopSelf();
+            return;
+         }
+         // Every value of a not matched above ends up here.
+         default: {
+            s1.b target = ((s1.a_2) b).a;
+            target.b = false;
+            target.a();
+            return;
+         }
+      }
+   }
+}

@@ -1,0 +1,309 @@
+package datamatrix;
+
+import a0.j_2;
+
+import b1.c_2;
+
+import java.util.List;
+import java.util.Map;
+
+import r0.BarcodeFormat;
+import r0.BinaryBitmap;
+import r0.DecodeHintType;
+import r0.NotFoundException;
+import r0.Reader;
+import r0.Result;
+import r0.ResultMetadataType;
+import r0.ResultPoint;
+
+import x0.BitMatrix;
+import x0.DecoderResult;
+import x0.PerspectiveTransform;
+
+import y0.WhiteRectangleDetector;
+
+/**
+ * Reads a Data Matrix symbol either from an unrotated pure image or by locating a possibly skewed
+ * symbol, then returns its text, raw bytes, corner points and any available metadata.
+ */
+public final class DataMatrixReader implements Reader {
+
+    /**
+     * Shared empty array, so pure-mode results carry no corner points.
+     */
+    public static final ResultPoint[] b = new ResultPoint[0];
+
+    public final c_2 a = new c_2(0);
+
+    @Override
+    public final void reset() {}
+
+    @Override
+    public final Result decode(BinaryBitmap image, Map hints)
+            throws NotFoundException, r0.c_2, r0.e_2 {
+        DecoderResult decoderResult;
+        ResultPoint[] points;
+        if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
+            BitMatrix pureMatrix = image.getBlackMatrix();
+            int[] leftTopBlack = pureMatrix.getTopLeftOnBit();
+            int[] rightBottomBlack = pureMatrix.getBottomRightOnBit();
+            // No black pixel at all means there is no symbol to read.
+            if (leftTopBlack == null || rightBottomBlack == null) {
+                throw NotFoundException.INSTANCE;
+            }
+            // The first black run along the top row is one module wide
+            int width = pureMatrix.width;
+            int scanX = leftTopBlack[0];
+            int scanY = leftTopBlack[1];
+            while (scanX < width && pureMatrix.get(scanX, scanY)) {
+                scanX++;
+            }
+            // A run that reaches the right edge cannot give a module width.
+            if (scanX == width) {
+                throw NotFoundException.INSTANCE;
+            }
+            int left = leftTopBlack[0];
+            int moduleSize = scanX - left;
+            // Zero when the reported top-left pixel is not black; guards the divisions below.
+            if (moduleSize == 0) {
+                throw NotFoundException.INSTANCE;
+            }
+            int top = leftTopBlack[1];
+            int bottom = rightBottomBlack[1];
+            // Integer division drops partial modules, e.g. left 10, right 89, module 4 gives (89 -
+            // 10 + 1) / 4 = 20 columns.
+            int matrixWidth = (rightBottomBlack[0] - left + 1) / moduleSize;
+            int matrixHeight = (bottom - top + 1) / moduleSize;
+            if (matrixWidth <= 0 || matrixHeight <= 0) {
+                throw NotFoundException.INSTANCE;
+            }
+            // Half a module in, so each sample lands on a module centre, e.g. 12, 16, 20 for
+            // module 4 starting at 10.
+            int nudge = moduleSize / 2;
+            top += nudge;
+            left += nudge;
+            BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
+            for (int y = 0; y < matrixHeight; y++) {
+                int iOffset = y * moduleSize + top;
+                for (int x = 0; x < matrixWidth; x++) {
+                    if (pureMatrix.get(x * moduleSize + left, iOffset)) {
+                        bits.set(x, y);
+                    }
+                }
+            }
+            decoderResult = a.c(bits);
+            points = b;
+        } else {
+            final BitMatrix detectorMatrix = image.getBlackMatrix();
+            androidx.activity.result.c_2 helper =
+                    new androidx.activity.result.c_2(detectorMatrix, 2);
+            ResultPoint[] activityRes;
+            {
+                ResultPoint[] cornerPoints = ((WhiteRectangleDetector) helper.c).detect();
+                ResultPoint pointA = cornerPoints[0];
+                ResultPoint pointB = cornerPoints[1];
+                ResultPoint pointC = cornerPoints[2];
+                ResultPoint pointD = cornerPoints[3];
+                // The four sides are A-B, B-D, D-C and C-A, so D, not C, sits diagonally opposite
+                // A.
+                int trAB = helper.w(pointA, pointB);
+                int trBC = helper.w(pointB, pointD);
+                int trCD = helper.w(pointD, pointC);
+                int trDA = helper.w(pointC, pointA);
+                // Order the corners so that the side with the fewest transitions comes first
+                ResultPoint cpA = pointC;
+                ResultPoint cpB = pointA;
+                ResultPoint cpC = pointB;
+                ResultPoint cpD = pointD;
+                // With strict greater-than, an earlier side keeps the first place on a tie.
+                int shortest = trAB;
+
+                int trunk = trBC;
+                if (shortest > trunk) {
+                    cpA = pointA;
+                    cpB = pointB;
+                    cpC = pointD;
+                    cpD = pointC;
+                    shortest = trunk;
+                }
+                int trunk1 = trCD;
+                if (shortest > trunk1) {
+                    cpA = pointB;
+                    cpB = pointD;
+                    cpC = pointC;
+                    cpD = pointA;
+                    shortest = trunk1;
+                }
+                int trunk2 = trDA;
+                if (shortest > trunk2) {
+                    cpA = pointD;
+                    cpB = pointC;
+                    cpC = pointA;
+                    cpD = pointB;
+                }
+                ResultPoint[] cp = {cpA, cpB, cpC, cpD};
+
+                // Pick the neighbouring side with fewer transitions as the second solid side
+                int pitch = helper.w(cpA, cpD) + 1 << 2;
+                ResultPoint shiftedB = androidx.activity.result.c_2.s(cpB, cpC, pitch);
+                ResultPoint shiftedC = androidx.activity.result.c_2.s(cpC, cpB, pitch);
+                if (helper.w(shiftedB, cpA) < helper.w(shiftedC, cpD)) {
+                    cp[0] = cpA;
+                    cp[1] = cpB;
+                    cp[2] = cpC;
+                    cp[3] = cpD;
+                } else {
+                    cp[0] = cpB;
+                    cp[1] = cpC;
+                    cp[2] = cpD;
+                    cp[3] = cpA;
+                }
+                ResultPoint pointP1 = cp[0];
+                ResultPoint pointP2 = cp[1];
+                ResultPoint pointP3 = cp[2];
+                ResultPoint pointP4 = cp[3];
+
+                // Estimate the fourth corner from both solid sides
+                int transP1P4 = helper.w(pointP1, pointP4);
+                ResultPoint towardsP2 = androidx.activity.result.c_2.s(pointP1, pointP2,
+                        helper.w(pointP2, pointP4) + 1 << 2);
+                ResultPoint fromP3 = androidx.activity.result.c_2.s(pointP3, pointP2, transP1P4 + 1 << 2);
+                int transA = helper.w(towardsP2, pointP4);
+                int transB = helper.w(fromP3, pointP4);
+                float stepsA = transA + 1;
+                // Offsets P4 by the P2-to-P3 vector divided by transA + 1, e.g. dx 100 and transA
+                // 9 add 10 to P4.x.
+                ResultPoint bcPrime = new ResultPoint((pointP3.x - pointP2.x) / stepsA + pointP4.x,
+                        (pointP3.y - pointP2.y) / stepsA + pointP4.y);
+                float stepsB = transB + 1;
+                ResultPoint caPrime = new ResultPoint((pointP1.x - pointP2.x) / stepsB + pointP4.x,
+                        (pointP1.y - pointP2.y) / stepsB + pointP4.y);
+                // If k rejects both candidates the corner stays null and decoding fails below.
+                if (!helper.k(bcPrime)) {
+                    if (!helper.k(caPrime)) {
+                        bcPrime = null;
+                    } else {
+                        bcPrime = caPrime;
+                    }
+                } else if (helper.k(caPrime)) {
+                    // Both candidates are usable: keep the one crossing more transitions
+                    int transHori = helper.w(towardsP2, bcPrime);
+                    int sumB = helper.w(fromP3, bcPrime) + transHori;
+                    int transHoriC = helper.w(towardsP2, caPrime);
+                    // On a tie, caPrime wins.
+                    if (sumB <= helper.w(fromP3, caPrime) + transHoriC) {
+                        bcPrime = caPrime;
+                    }
+                }
+                cpD = bcPrime;
+                cp[3] = bcPrime;
+                if (cpD == null) {
+                    throw NotFoundException.INSTANCE;
+                }
+
+                int p1p4 = helper.w(pointP1, cpD) + 1;
+                ResultPoint extendedHORI = androidx.activity.result.c_2.s(pointP1, pointP2,
+                        helper.w(pointP3, cpD) + 1 << 2);
+                ResultPoint extendedVERT = androidx.activity.result.c_2.s(pointP3, pointP2, p1p4 << 2);
+
+                int transHoriD = helper.w(extendedHORI, cpD);
+                int distA = transHoriD + 1;
+                int transVertD = helper.w(extendedVERT, cpD);
+                int distB = transVertD + 1;
+                // Counts are forced even, e.g. 12 + 1 = 13 becomes 14, because Data Matrix symbols
+                // have an even number of rows and columns.
+                if ((distA & 0x1) == 1) {
+                    distA = transHoriD + 2;
+                }
+                if ((distB & 0x1) == 1) {
+                    distB = transVertD + 2;
+                }
+
+                ResultPoint[] statement = new ResultPoint[4];
+
+                // Centre of the four corners
+                float cx = (pointP1.x +
+                        pointP2.x +
+                        pointP3.x +
+                        cpD.x) /
+                        4.0f;
+
+                float cy = (pointP1.y +
+                        pointP2.y +
+                        pointP3.y +
+                        cpD.y) /
+                        4.0f;
+
+                // Each corner is passed to m together with the centre before it is shifted towards
+                // its neighbours.
+                ResultPoint mednessParts = androidx.activity.result.c_2.m(pointP1, cx, cy);
+                ResultPoint secondStatement = androidx.activity.result.c_2.m(pointP2, cx, cy);
+                ResultPoint leopardEarlobes = androidx.activity.result.c_2.m(pointP3, cx, cy);
+                ResultPoint fourthStatement = androidx.activity.result.c_2.m(cpD, cx, cy);
+
+                // Move every corner towards its two neighbours
+                statement[0] = androidx.activity.result.c_2.s(
+                        androidx.activity.result.c_2.s(mednessParts, secondStatement, distB << 2),
+                        fourthStatement,
+                        distA << 2
+                );
+                statement[1] = androidx.activity.result.c_2.s(
+                        androidx.activity.result.c_2.s(secondStatement, mednessParts, distB << 2), leopardEarlobes,
+                        distA << 2);
+                statement[2] = androidx.activity.result.c_2.s(
+                        androidx.activity.result.c_2.s(leopardEarlobes, fourthStatement, distB << 2), secondStatement,
+                        distA << 2);
+                statement[3] = androidx.activity.result.c_2.s(
+                        androidx.activity.result.c_2.s(fourthStatement, leopardEarlobes, distB << 2), mednessParts,
+                        distA << 2);
+                activityRes = statement;
+
+            }
+            ResultPoint pointA = activityRes[0];
+            ResultPoint pointB = activityRes[1];
+            ResultPoint pointC = activityRes[2];
+            ResultPoint pointD = activityRes[3];
+
+            int chromophoricKite = helper.w(pointA, pointD) + 1;
+            int dimensionPirateIS = helper.w(pointC, pointD) + 1;
+            // The same even rounding as above, applied to the refined corners.
+            if ((chromophoricKite & 0x01) == 1) {
+                chromophoricKite += 1;
+            }
+            if ((dimensionPirateIS & 0x01) == 1) {
+                dimensionPirateIS += 1;
+            }
+
+            // A nearly square symbol is sampled as a square
+            if (chromophoricKite * 4 < dimensionPirateIS * 7 && dimensionPirateIS * 4 < chromophoricKite * 7) {
+                chromophoricKite =
+                        dimensionPirateIS = java.lang.Math.max(chromophoricKite, dimensionPirateIS);
+            }
+            // Sample centres run from 0.5 to dimension - 0.5, and the four grid corners map onto
+            // A, D, C and B in that order.
+            float dimensionTop = (float) chromophoricKite - 0.5f;
+            float dimensionRight = (float) dimensionPirateIS - 0.5f;
+            BitMatrix bits = j_2.L(detectorMatrix, chromophoricKite, dimensionPirateIS,
+                    PerspectiveTransform.quadrilateralToQuadrilateral(0.5f, 0.5f, dimensionTop, 0.5f, dimensionTop,
+                            dimensionRight, 0.5f, dimensionRight, pointA.x, pointA.y, pointD.x, pointD.y, pointC.x,
+                            pointC.y, pointB.x, pointB.y));
+            // The points are returned in A, B, C, D order, not in the order they were passed to
+            // the transform.
+            points = new ResultPoint[] { pointA, pointB, pointC, pointD };
+            decoderResult = a.c(bits);
+        }
+        Result result = new Result(decoderResult.text, decoderResult.rawBytes, points,
+                BarcodeFormat.DATA_MATRIX);
+        List<byte[]> byteSegments = decoderResult.byteSegments;
+        // Metadata is added only for values the decoder actually set.
+        if (byteSegments != null) {
+            result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
+        }
+        String ecLevel = decoderResult.ecLevel;
+        if (ecLevel != null) {
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
+        }
+        return result;
+    }
+
+}

@@ -1,0 +1,5 @@
+package ru.dorvara.app;
+
+/** Callback for connection state changes. */
+public interface ConnectionListener {
+}

@@ -1,0 +1,43 @@
+package ru.dorvara.app;
+
+import protocol.ProtocolHelper;
+
+public final class ConnectionStateRunnable implements Runnable {
+
+    public final MainActivity activity;
+    public final int state;
+    public final int protocol;
+
+    public ConnectionStateRunnable(MainActivity activity, int state, int protocol) {
+        this.activity = activity;
+        this.state = state;
+        this.protocol = protocol;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        int screen = mainActivity.screen;
+        int state = this.state;
+        int protocol = this.protocol;
+        // Connection status is redrawn only on screen 1, but the state-3 bookkeeping below runs
+        // whatever the screen.
+        if (screen == 1) {
+            mainActivity.updateConnectionState(state, protocol);
+        }
+        if (state == 3) {
+            String connectionId = mainActivity.connectionId;
+            if (connectionId != null) {
+                // The id is cleared before saving so a repeated state-3 update cannot log the same
+                // success twice.
+                mainActivity.connectionId = null;
+                mainActivity.prefs.edit().putString("analytics_connection_id", connectionId).putString("analytics_protocol", ProtocolHelper.toName(protocol)).putLong("analytics_connected_at", System.currentTimeMillis()).apply();
+                mainActivity.logEvent("connect_success", protocol, connectionId, null);
+            }
+            // Any protocol other than 3 makes the activity connect again.
+            if (protocol != 3) {
+                mainActivity.connect();
+            }
+        }
+    }
+}

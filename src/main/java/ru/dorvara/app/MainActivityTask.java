@@ -1,0 +1,112 @@
+package ru.dorvara.app;
+
+import android.app.AlertDialog;
+
+import org.json.JSONObject;
+
+/**
+ * Runs one of several MainActivity background or UI steps chosen by kind; param is a token, an
+ * error or a message depending on kind.
+ */
+public final class MainActivityTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final String param;
+
+    public MainActivityTask(MainActivity activity, String param, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.param = param;
+    }
+
+    @Override
+    public final void run() {
+        String inputParam = param;
+        switch (kind) {
+            // Loads the profile and reschedules expiry reminders; a 401 clears cached data and the
+            // session and stops, while other errors are reported on the UI thread.
+            case 0 -> {
+                try {
+                    MainActivity mainActivity = activity;
+                    VpnConfigHelper.setSubscriptionExpiry(activity,
+                            (mainActivity.profile = androidx.emoji2.text.c_2.n(inputParam)).expiresAt);
+                    activity.runOnUiThread(new MainActivityUiTask(activity, 6));
+                } catch (ApiException apiError) {
+                    if (apiError.errorCode == 401) {
+                        activity.clearCachedData();
+                        activity.app.sessionStore.clear();
+
+                        activity.runOnUiThread(new MainActivityUiTask(activity, 7));
+                        return;
+                    }
+
+                    activity.runOnUiThread(new TaskRunnable(activity, 2, apiError));
+                    return;
+                } catch (Exception requestError) {
+                    activity.runOnUiThread(new ErrorReportTask(activity, requestError, 0));
+                    return;
+                }
+
+                String clientConfig = null;
+
+                // Runs only after the profile succeeded; the whitelist config is cached, and a
+                // failure here does not affect the earlier steps.
+                try {
+                    MainActivity mainActivity = activity;
+
+                    String path = "/vpn/config?protocol=" + "whitelist";
+                    JSONObject clientObject = androidx.emoji2.text.c_2.o("GET", path, inputParam, null);
+                    clientConfig = clientObject.getString("config");
+
+                    mainActivity.app.configStore.saveConfig(clientConfig);
+                } catch (Exception cachedConfigError) {
+                    // Config caching failures are ignored.
+                }
+            }
+            // On success stores the generated config with protocol 3 for the UI step; on failure
+            // logs the attempt and clears connectionId before reporting.
+            case 1 -> {
+                try {
+                    MainActivity mainActivity = activity;
+
+                    String generatedConfig = mainActivity.fetchConfig(inputParam);
+                    mainActivity.pendingProtocol = 3;
+                    mainActivity.pendingConfig = generatedConfig;
+
+                    mainActivity.runOnUiThread(new MainActivityUiTask(mainActivity, 14));
+                } catch (Exception generationError) {
+                    activity.logEvent("connect_failed", 3, activity.connectionId, null);
+
+                    activity.connectionId = null;
+
+                    activity.runOnUiThread(new ErrorReportTask(activity, generationError, 5));
+                }
+            }
+
+            // Logout errors are ignored so local sign-out does not depend on the server.
+            case 2 -> {
+                try {
+                    androidx.emoji2.text.c_2.o("POST", "/auth/logout", inputParam, new JSONObject());
+                } catch (Exception logoutError) {
+                    // Logout request failures are ignored.
+                }
+            }
+            // Shows the diagnostic text and offers copying it; this builds UI, so it must run on
+            // the UI thread.
+            case 3 -> new AlertDialog.Builder(activity)
+                    .setTitle("Диагностика")
+                    .setMessage(inputParam)
+                    .setNegativeButton("Закрыть", null)
+                    .setPositiveButton("Скопировать", new ShareDialogListener(activity, inputParam, 0))
+                    .show();
+
+            // Any other kind clears the busy state and shows param as the error message.
+            default -> {
+                MainActivity mainActivity = activity;
+
+                mainActivity.setBusy(false);
+                mainActivity.showError(inputParam);
+            }
+        }
+    }
+}
