@@ -1,26 +1,26 @@
 package datamatrix;
 
-import a0.j_2;
+import com.google.zxing.common.GridSampler;
 
-import b1.c_2;
+import com.google.zxing.datamatrix.decoder.Decoder;
 
 import java.util.List;
 import java.util.Map;
 
-import r0.BarcodeFormat;
-import r0.BinaryBitmap;
-import r0.DecodeHintType;
-import r0.NotFoundException;
-import r0.Reader;
-import r0.Result;
-import r0.ResultMetadataType;
-import r0.ResultPoint;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
-import x0.BitMatrix;
-import x0.DecoderResult;
-import x0.PerspectiveTransform;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.PerspectiveTransform;
 
-import y0.WhiteRectangleDetector;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 /**
  * Reads a Data Matrix symbol either from an unrotated pure image or by locating a possibly skewed
@@ -33,14 +33,20 @@ public final class DataMatrixReader implements Reader {
      */
     public static final ResultPoint[] b = new ResultPoint[0];
 
-    public final c_2 a = new c_2(0);
+    public final Decoder a = new Decoder();
 
     @Override
     public final void reset() {}
 
     @Override
+    public final Result decode(BinaryBitmap image)
+            throws NotFoundException, com.google.zxing.ChecksumException, com.google.zxing.FormatException {
+        return decode(image, null);
+    }
+
+    @Override
     public final Result decode(BinaryBitmap image, Map hints)
-            throws NotFoundException, r0.c_2, r0.e_2 {
+            throws NotFoundException, com.google.zxing.ChecksumException, com.google.zxing.FormatException {
         DecoderResult decoderResult;
         ResultPoint[] points;
         if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
@@ -49,10 +55,10 @@ public final class DataMatrixReader implements Reader {
             int[] rightBottomBlack = pureMatrix.getBottomRightOnBit();
             // No black pixel at all means there is no symbol to read.
             if (leftTopBlack == null || rightBottomBlack == null) {
-                throw NotFoundException.INSTANCE;
+                throw NotFoundException.getNotFoundInstance();
             }
             // The first black run along the top row is one module wide
-            int width = pureMatrix.width;
+            int width = pureMatrix.getWidth();
             int scanX = leftTopBlack[0];
             int scanY = leftTopBlack[1];
             while (scanX < width && pureMatrix.get(scanX, scanY)) {
@@ -60,13 +66,13 @@ public final class DataMatrixReader implements Reader {
             }
             // A run that reaches the right edge cannot give a module width.
             if (scanX == width) {
-                throw NotFoundException.INSTANCE;
+                throw NotFoundException.getNotFoundInstance();
             }
             int left = leftTopBlack[0];
             int moduleSize = scanX - left;
             // Zero when the reported top-left pixel is not black; guards the divisions below.
             if (moduleSize == 0) {
-                throw NotFoundException.INSTANCE;
+                throw NotFoundException.getNotFoundInstance();
             }
             int top = leftTopBlack[1];
             int bottom = rightBottomBlack[1];
@@ -75,7 +81,7 @@ public final class DataMatrixReader implements Reader {
             int matrixWidth = (rightBottomBlack[0] - left + 1) / moduleSize;
             int matrixHeight = (bottom - top + 1) / moduleSize;
             if (matrixWidth <= 0 || matrixHeight <= 0) {
-                throw NotFoundException.INSTANCE;
+                throw NotFoundException.getNotFoundInstance();
             }
             // Half a module in, so each sample lands on a module centre, e.g. 12, 16, 20 for
             // module 4 starting at 10.
@@ -91,7 +97,7 @@ public final class DataMatrixReader implements Reader {
                     }
                 }
             }
-            decoderResult = a.c(bits);
+            decoderResult = a.decode(bits);
             points = b;
         } else {
             final BitMatrix detectorMatrix = image.getBlackMatrix();
@@ -173,11 +179,11 @@ public final class DataMatrixReader implements Reader {
                 float stepsA = transA + 1;
                 // Offsets P4 by the P2-to-P3 vector divided by transA + 1, e.g. dx 100 and transA
                 // 9 add 10 to P4.x.
-                ResultPoint bcPrime = new ResultPoint((pointP3.x - pointP2.x) / stepsA + pointP4.x,
-                        (pointP3.y - pointP2.y) / stepsA + pointP4.y);
+                ResultPoint bcPrime = new ResultPoint((pointP3.getX() - pointP2.getX()) / stepsA + pointP4.getX(),
+                        (pointP3.getY() - pointP2.getY()) / stepsA + pointP4.getY());
                 float stepsB = transB + 1;
-                ResultPoint caPrime = new ResultPoint((pointP1.x - pointP2.x) / stepsB + pointP4.x,
-                        (pointP1.y - pointP2.y) / stepsB + pointP4.y);
+                ResultPoint caPrime = new ResultPoint((pointP1.getX() - pointP2.getX()) / stepsB + pointP4.getX(),
+                        (pointP1.getY() - pointP2.getY()) / stepsB + pointP4.getY());
                 // If k rejects both candidates the corner stays null and decoding fails below.
                 if (!helper.k(bcPrime)) {
                     if (!helper.k(caPrime)) {
@@ -198,7 +204,7 @@ public final class DataMatrixReader implements Reader {
                 cpD = bcPrime;
                 cp[3] = bcPrime;
                 if (cpD == null) {
-                    throw NotFoundException.INSTANCE;
+                    throw NotFoundException.getNotFoundInstance();
                 }
 
                 int p1p4 = helper.w(pointP1, cpD) + 1;
@@ -222,16 +228,16 @@ public final class DataMatrixReader implements Reader {
                 ResultPoint[] statement = new ResultPoint[4];
 
                 // Centre of the four corners
-                float cx = (pointP1.x +
-                        pointP2.x +
-                        pointP3.x +
-                        cpD.x) /
+                float cx = (pointP1.getX() +
+                        pointP2.getX() +
+                        pointP3.getX() +
+                        cpD.getX()) /
                         4.0f;
 
-                float cy = (pointP1.y +
-                        pointP2.y +
-                        pointP3.y +
-                        cpD.y) /
+                float cy = (pointP1.getY() +
+                        pointP2.getY() +
+                        pointP3.getY() +
+                        cpD.getY()) /
                         4.0f;
 
                 // Each corner is passed to m together with the centre before it is shifted towards
@@ -283,23 +289,23 @@ public final class DataMatrixReader implements Reader {
             // A, D, C and B in that order.
             float dimensionTop = (float) chromophoricKite - 0.5f;
             float dimensionRight = (float) dimensionPirateIS - 0.5f;
-            BitMatrix bits = j_2.L(detectorMatrix, chromophoricKite, dimensionPirateIS,
+            BitMatrix bits = GridSampler.getInstance().sampleGrid(detectorMatrix, chromophoricKite, dimensionPirateIS,
                     PerspectiveTransform.quadrilateralToQuadrilateral(0.5f, 0.5f, dimensionTop, 0.5f, dimensionTop,
-                            dimensionRight, 0.5f, dimensionRight, pointA.x, pointA.y, pointD.x, pointD.y, pointC.x,
-                            pointC.y, pointB.x, pointB.y));
+                            dimensionRight, 0.5f, dimensionRight, pointA.getX(), pointA.getY(), pointD.getX(), pointD.getY(), pointC.getX(),
+                            pointC.getY(), pointB.getX(), pointB.getY()));
             // The points are returned in A, B, C, D order, not in the order they were passed to
             // the transform.
             points = new ResultPoint[] { pointA, pointB, pointC, pointD };
-            decoderResult = a.c(bits);
+            decoderResult = a.decode(bits);
         }
-        Result result = new Result(decoderResult.text, decoderResult.rawBytes, points,
+        Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points,
                 BarcodeFormat.DATA_MATRIX);
-        List<byte[]> byteSegments = decoderResult.byteSegments;
+        List<byte[]> byteSegments = decoderResult.getByteSegments();
         // Metadata is added only for values the decoder actually set.
         if (byteSegments != null) {
             result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
-        String ecLevel = decoderResult.ecLevel;
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for a library internal (obfuscated name) that only androidx.activity.d_2 names.
+ */
+package androidx.activity;
+
+public final class n_2 {
+    // The caller gives no more than the target: the stand-in has nothing to do for it.
+    public static void b(n_2 target) {
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the lifecycle library's event enum (obfuscated name) that only
+ * androidx.activity.d_2 names.
+ */
+package androidx.lifecycle;
+
+public enum k_2 {
+    ON_PAUSE,
+    ON_STOP
+}
