@@ -38,7 +38,7 @@ public final class d_2 implements Runnable {
    // Sends the queued analytics events one by one until the queue is empty or a send fails
    private final void a() {
       androidx.emoji2.text.w_2 queue = (androidx.emoji2.text.w_2) b;
-      String token = ((SecureStore) queue.b).getAuthToken();
+      String token = ((SecureStore) queue.b).readToken();
       // Without a token nothing is sent and the queue stays as it is.
       if (token != null) {
          while (true) {

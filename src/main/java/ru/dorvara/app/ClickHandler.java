@@ -25,10 +25,10 @@ public final class ClickHandler implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 MainActivity activity = (MainActivity) this.payload;
-                String token = activity.app.tokenStore.getToken();
+                String token = activity.app.tokenStore.readToken();
                 // Local teardown runs before the server call and does not depend on it, so logout
                 // completes even when the token is missing or the network fails.
-                activity.app.vpnController.disconnect();
+                activity.app.vpnController.changeConnectionState();
                 VpnConfigHelper.cancelReminders(activity);
                 activity.clearCachedData();
                 activity.profile = null;
@@ -53,7 +53,7 @@ public final class ClickHandler implements View.OnClickListener {
                 MainActivity activity = (MainActivity) this.payload;
                 // State 3 disconnects, state 2 ignores the tap so a second connect cannot start,
                 // and any other state starts a connection.
-                if (activity.app.vpnController.state == 3) {
+                if (activity.app.vpnController.connectionState == 3) {
                     activity.setBusy(true);
                     String connectionId = activity.prefs.getString("analytics_connection_id", null);
                     long connectedAt = activity.prefs.getLong("analytics_connected_at", 0);
@@ -72,13 +72,13 @@ public final class ClickHandler implements View.OnClickListener {
                         // For example, 90500 ms after connecting gives 90 seconds.
                         activity.logEvent("disconnect", protocol, connectionId, Math.max(0L, (System.currentTimeMillis() - connectedAt) / 1000));
                     }
-                    activity.app.vpnController.disconnect();
+                    activity.app.vpnController.changeConnectionState();
                     return;
                 }
-                if (activity.app.vpnController.state == 2) {
+                if (activity.app.vpnController.connectionState == 2) {
                     return;
                 }
-                String token = activity.app.tokenStore.getToken();
+                String token = activity.app.tokenStore.readToken();
                 if (token == null) {
                     activity.showLogin();
                     return;

@@ -31,7 +31,7 @@ public final class ConnectionStateRunnable implements Runnable {
                 // The id is cleared before saving so a repeated state-3 update cannot log the same
                 // success twice.
                 mainActivity.connectionId = null;
-                mainActivity.prefs.edit().putString("analytics_connection_id", connectionId).putString("analytics_protocol", ProtocolHelper.toName(protocol)).putLong("analytics_connected_at", System.currentTimeMillis()).apply();
+                mainActivity.prefs.edit().putString("analytics_connection_id", connectionId).putString("analytics_protocol", ProtocolHelper.nameOf(protocol)).putLong("analytics_connected_at", System.currentTimeMillis()).apply();
                 mainActivity.logEvent("connect_success", protocol, connectionId, null);
             }
             // Any protocol other than 3 makes the activity connect again.

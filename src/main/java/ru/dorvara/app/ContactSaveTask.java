@@ -23,7 +23,7 @@ public final class ContactSaveTask implements Runnable {
         String telegram = this.telegram;
         try {
             ConfigSnapshot snapshot = androidx.emoji2.text.c_2.k(email, telegram, VpnConfigHelper.getInstallId(mainActivity));
-            mainActivity.app.tokenStore.saveToken(snapshot.token);
+            mainActivity.app.tokenStore.store(snapshot.title);
             mainActivity.runOnUiThread(new TaskRunnable(mainActivity, 4, snapshot));
         } catch (Exception e) {
             // On failure, the button is passed along with the error so the UI-thread handler can

@@ -39,7 +39,7 @@ public final class DeviceActionTask implements Runnable {
           try {
             DorvaRaApplication app = activity.app;
             androidx.emoji2.text.c_2.o(
-                "DELETE", "/devices/" + device.deviceId(), app.session.accessToken(), null);
+                "DELETE", "/devices/" + device.deviceId(), app.tokenStore.readToken(), null);
             activity.runOnUiThread(new MainActionTask(activity, 20));
           } catch (Exception e) {
             activity.runOnUiThread(new ErrorReportTask(activity, e, 9));

@@ -8,8 +8,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.EditText;
 
-import barcode.BarcodeFormat;
-import common.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
 
 import java.io.File;
 
@@ -94,7 +94,7 @@ public final class MainActionTask implements Runnable {
                 try {
                     // Runs on an executor thread; the result and any failure are both posted back
                     // with runOnUiThread, because views may only be touched on the UI thread.
-                    activity.runOnUiThread(new TaskRunnable(activity, 3, androidx.emoji2.text.c_2.c(activity.app.tokenStore.getToken())));
+                    activity.runOnUiThread(new TaskRunnable(activity, 3, androidx.emoji2.text.c_2.c(activity.app.tokenStore.readToken())));
                     return;
                 } catch (Exception e) {
                     activity.runOnUiThread(new ErrorReportTask(activity, e, 2));
@@ -104,7 +104,7 @@ public final class MainActionTask implements Runnable {
             case 10: {
                 MainActivity activity = this.activity;
                 try {
-                    String token = activity.app.tokenStore.getToken();
+                    String token = activity.app.tokenStore.readToken();
                     activity.runOnUiThread(new TaskRunnable(activity, 5, androidx.emoji2.text.c_2.o("POST", "/profile/vk-link", token, new JSONObject())));
                     return;
                 } catch (Exception e) {
@@ -116,7 +116,7 @@ public final class MainActionTask implements Runnable {
                 MainActivity activity = this.activity;
                 String apiStatus;
                 try {
-                    String token = activity.app.tokenStore.getToken();
+                    String token = activity.app.tokenStore.readToken();
                     // Only whether this call throws matters; any exception is turned into the
                     // status text instead of stopping the report.
                     androidx.emoji2.text.c_2.n(token);
@@ -127,7 +127,7 @@ public final class MainActionTask implements Runnable {
                 // The report only checks whether this library file is present in the native
                 // library directory; it does not load it.
                 File file = new File(activity.getApplicationInfo().nativeLibraryDir, "libwdtt.so");
-                int state = activity.app.vpnController.state;
+                int state = activity.app.vpnController.connectionState;
                 String stateName;
                 if (state == 1) {
                     stateName = "DOWN";
@@ -147,11 +147,11 @@ public final class MainActionTask implements Runnable {
             case 12: {
                 MainActivity activity = this.activity;
                 try {
-                    String token = activity.app.tokenStore.getToken();
+                    String token = activity.app.tokenStore.readToken();
                     // A missing invite_link key throws JSONException, which the catch below
                     // reports as a toast.
                     String string = androidx.emoji2.text.c_2.o("POST", "/invites", token, new JSONObject()).getString("invite_link");
-                    BitMatrix matrix = new androidx.emoji2.text.c_2(15).d(string, BarcodeFormat.QR_CODE);
+                    BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(string, BarcodeFormat.QR_CODE, 720, 720);
                     // The loop reads the matrix at every pixel from 0 to 719, so the matrix must
                     // be at least 720 by 720. -16777216 is opaque black and -1 is opaque white.
                     Bitmap bitmap = Bitmap.createBitmap(720, 720, Bitmap.Config.RGB_565);

@@ -29,14 +29,14 @@ public final class MainActivityTask implements Runnable {
                 try {
                     MainActivity mainActivity = activity;
                     VpnConfigHelper.setSubscriptionExpiry(activity,
-                            (mainActivity.profile = androidx.emoji2.text.c_2.n(inputParam)).expiresAt);
-                    activity.runOnUiThread(new MainActivityUiTask(activity, 6));
+                            (mainActivity.profile = androidx.emoji2.text.c_2.n(inputParam)).label);
+                    activity.runOnUiThread(new MainActionTask(activity, 6));
                 } catch (ApiException apiError) {
-                    if (apiError.errorCode == 401) {
+                    if (apiError.code == 401) {
                         activity.clearCachedData();
-                        activity.app.sessionStore.clear();
+                        activity.app.tokenStore.clear();
 
-                        activity.runOnUiThread(new MainActivityUiTask(activity, 7));
+                        activity.runOnUiThread(new MainActionTask(activity, 7));
                         return;
                     }
 
@@ -58,7 +58,7 @@ public final class MainActivityTask implements Runnable {
                     JSONObject clientObject = androidx.emoji2.text.c_2.o("GET", path, inputParam, null);
                     clientConfig = clientObject.getString("config");
 
-                    mainActivity.app.configStore.saveConfig(clientConfig);
+                    mainActivity.app.configStore.store(clientConfig);
                 } catch (Exception cachedConfigError) {
                     // Config caching failures are ignored.
                 }
@@ -73,7 +73,7 @@ public final class MainActivityTask implements Runnable {
                     mainActivity.pendingProtocol = 3;
                     mainActivity.pendingConfig = generatedConfig;
 
-                    mainActivity.runOnUiThread(new MainActivityUiTask(mainActivity, 14));
+                    mainActivity.runOnUiThread(new MainActionTask(mainActivity, 14));
                 } catch (Exception generationError) {
                     activity.logEvent("connect_failed", 3, activity.connectionId, null);
 

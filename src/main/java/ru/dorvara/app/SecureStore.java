@@ -96,6 +96,10 @@ public final class SecureStore {
         }
     }
 
+    public final synchronized void clear() {
+        prefs.edit().clear().apply();
+    }
+
     /**
      * Always reads the "token" entry. Returns null when either entry is missing or decryption
      * fails.

@@ -1,0 +1,5 @@
+package tasks;
+
+public final class TaskContext {
+    public Object owner;
+}
