@@ -1,9 +1,15 @@
 /*
  * Stand-in for the Xray core binding (libXray). An engine stand-in: invoke checks the request and
- * the Xray config and records whether Xray runs; it opens no sockets and proxies nothing, so the
- * registered DialerController is kept but has nothing to protect.
+ * the Xray config and records whether Xray runs; it dials no server and proxies nothing. As Xray
+ * protects each socket it dials, a run hands the registered DialerController the descriptor of a
+ * file it opens in place of that socket, and fails when protection is refused.
  */
 package libXray;
+
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,6 +49,9 @@ public final class LibXray {
                     return failure("runXray needs payload.config");
                 }
                 String problem = checkConfig(config);
+                if (problem == null) {
+                    problem = protectDial();
+                }
                 if (problem != null) {
                     return failure(problem);
                 }
@@ -60,6 +69,17 @@ public final class LibXray {
 
     // Nothing to reset: the stand-in keeps no resolver.
     public static void resetDNS() {
+    }
+
+    private static String protectDial() {
+        if (dialerController == null) {
+            return null;
+        }
+        try (ParcelFileDescriptor socket = ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_ONLY)) {
+            return dialerController.protectFd(socket.getFd()) ? null : "Failed to protect the outbound socket";
+        } catch (IOException e) {
+            return e.toString();
+        }
     }
 
     private static String checkConfig(String config) {
