@@ -77,8 +77,9 @@ public final class ConnectionReceiver extends BroadcastReceiver {
                     vpn2.notifyStateChanged();
                 }
                 String error2 = intent.getStringExtra("error");
+                // Like the state change above, an error counts only while this protocol is current.
                 int i = 0;
-                if (error2 != null) {
+                if (error2 != null && vpn2.protocolId == 3) {
                     while (true) {
                         int len = error2.length();
                         if (i >= len) break;

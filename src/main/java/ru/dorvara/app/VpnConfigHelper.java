@@ -11,6 +11,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.util.StringJoiner;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -255,7 +256,7 @@ public abstract class VpnConfigHelper {
         if (value == null || value.isBlank()) {
             return value;
         }
-        StringBuilder result = new StringBuilder();
+        StringJoiner result = new StringJoiner("\n");
         // The -1 limit keeps trailing empty lines, so line count is preserved.
         for (String line : value.split("\\R", -1)) {
             String trimmed = line.trim();
@@ -278,10 +279,7 @@ public abstract class VpnConfigHelper {
                 }
                 line = builder.build().toString();
             }
-            if (result.length() > 0) {
-                result.append('\n');
-            }
-            result.append(line);
+            result.add(line);
         }
         return result.toString();
     }

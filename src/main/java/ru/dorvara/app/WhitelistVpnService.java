@@ -116,9 +116,13 @@ public final class WhitelistVpnService extends Service {
 
     String encoded = intent == null ? null : intent.getStringExtra(EXTRA_CONFIG);
     // Without a config there is nothing to start; the state broadcast lets the UI show the error
-    // before the service stops.
+    // before the service stops. startForeground still comes first, as startForegroundService
+    // requires it.
     if (encoded == null || encoded.isBlank()) {
+      startForeground(
+          NOTIFICATION_ID, buildNotification("Подключение через белые списки…"));
       broadcastState(false, "Сервер не выдал настройки режима «Белые списки»");
+      stopForeground(1);
       stopSelf();
       return START_NOT_STICKY;
     }

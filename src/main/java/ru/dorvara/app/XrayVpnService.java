@@ -56,7 +56,7 @@ public final class XrayVpnService extends VpnService {
   public int onStartCommand(Intent intent, int flags, int startId) {
     String action = intent == null ? null : intent.getAction();
     if (ACTION_STOP.equals(action)) {
-      executor.execute(this::stopTunnel);
+      executor.execute(new androidx.activity.d_2(11, this));
       return START_NOT_STICKY;
     }
     // Intents that are neither START nor STOP, including a null intent after a restart, do nothing

@@ -158,6 +158,12 @@ public class WhitelistConnectTest {
         await(1);
         assertError("за 30 секунд");
         assertEquals("Отключено", a.statusView.getText().toString());
+        WhitelistVpnService.start(a, " ");
+        startService();
+        Host.settle(a);
+        assertError("Сервер не выдал настройки");
+        assertEquals(504, shadowOf(s).getLastForegroundNotificationId());
+        assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
     @Test

@@ -98,6 +98,7 @@ public class XrayServiceTest {
             settle(s);
             assertFalse(s.xrayRunning || s.tproxyRunning || tun.valid());
             assertNull(s.vpnInterface);
+            assertTrue(shadowOf(s).isStoppedBySelf());
             assertEquals(1, vpn().connectionState);
         }
     }
