@@ -1,5 +1,5 @@
 /*
- * Stand-in for a library internal (obfuscated name) that only androidx.activity.d_2 names: holds
+ * Stand-in for a library internal (obfuscated name) that only androidx.activity.DispatchTask names: holds
  * the object a posted task works on.
  */
 package a0;

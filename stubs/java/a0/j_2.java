@@ -1,5 +1,5 @@
 /*
- * Stand-in for an emoji-loading helper (obfuscated name) that only androidx.activity.d_2 names:
+ * Stand-in for an emoji-loading helper (obfuscated name) that only androidx.activity.DispatchTask names:
  * maps a font file, reads its metadata, and is the callback told of a load's outcome.
  */
 package a0;

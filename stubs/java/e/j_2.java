@@ -1,6 +1,6 @@
 /*
- * Stand-in for a library activity base class (obfuscated name) that only androidx.activity.d_2
- * and e_2 name; they call plain Activity methods on it.
+ * Stand-in for a library activity base class (obfuscated name) that only androidx.activity.DispatchTask
+ * and ReportFullyDrawnAction name; they call plain Activity methods on it.
  */
 package e;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a barcode-scanner helper (obfuscated name) that only androidx.activity.d_2 names.
+ * Stand-in for a barcode-scanner helper (obfuscated name) that only androidx.activity.DispatchTask names.
  */
 package r1;
 

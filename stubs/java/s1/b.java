@@ -1,5 +1,5 @@
 /*
- * Stand-in for a library internal (obfuscated name) that only androidx.activity.d_2 names: work
+ * Stand-in for a library internal (obfuscated name) that only androidx.activity.DispatchTask names: work
  * with a "scheduled" flag, which the posted task clears before running the work.
  */
 package s1;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a font-fetch result (obfuscated name) that only androidx.activity.d_2 names: the
+ * Stand-in for a font-fetch result (obfuscated name) that only androidx.activity.DispatchTask names: the
  * font file's URI and a result code (0 = found).
  */
 package w;

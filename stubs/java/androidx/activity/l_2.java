@@ -1,5 +1,5 @@
 /*
- * Stand-in for a library internal (obfuscated name) that only androidx.activity.d_2 names: holds
+ * Stand-in for a library internal (obfuscated name) that only androidx.activity.DispatchTask names: holds
  * a pending task, cleared once it has run.
  */
 package androidx.activity;

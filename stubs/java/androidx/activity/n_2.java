@@ -1,5 +1,5 @@
 /*
- * Stand-in for a library internal (obfuscated name) that only androidx.activity.d_2 names.
+ * Stand-in for a library internal (obfuscated name) that only androidx.activity.DispatchTask names.
  */
 package androidx.activity;
 

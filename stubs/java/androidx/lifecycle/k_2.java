@@ -1,6 +1,6 @@
 /*
  * Stand-in for the lifecycle library's event enum (obfuscated name) that only
- * androidx.activity.d_2 names.
+ * androidx.activity.DispatchTask names.
  */
 package androidx.lifecycle;
 

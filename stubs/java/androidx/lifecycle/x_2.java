@@ -1,6 +1,6 @@
 /*
  * Stand-in for the lifecycle library's process-wide lifecycle owner (obfuscated name) that only
- * androidx.activity.d_2 names: counts started and resumed activities and sends pause and stop
+ * androidx.activity.DispatchTask names: counts started and resumed activities and sends pause and stop
  * events to its receiver.
  */
 package androidx.lifecycle;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a typeface helper (obfuscated name) that only androidx.activity.d_2 names: builds
+ * Stand-in for a typeface helper (obfuscated name) that only androidx.activity.DispatchTask names: builds
  * a Typeface from fetched font files.
  */
 package s.f;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the emoji library's font loader (obfuscated name) that only androidx.activity.d_2
+ * Stand-in for the emoji library's font loader (obfuscated name) that only androidx.activity.DispatchTask
  * names: fetches the emoji font for a context and reports to a callback. There is no font
  * provider on the stand-in, so the fetch always answers "not found".
  */

@@ -84,8 +84,8 @@ public final class BackgroundTask implements Runnable {
                     // flag selects the sponsor endpoint, otherwise renew. Both send an empty JSON
                     // body with the stored token.
                     JSONObject response = flag
-                        ? androidx.emoji2.text.c_2.o("POST", "/payments/sponsor", activity2.app.tokenStore.readToken(), new JSONObject())
-                        : androidx.emoji2.text.c_2.o("POST", "/payments/renew", activity2.app.tokenStore.readToken(), new JSONObject());
+                        ? ApiClient.request("POST", "/payments/sponsor", activity2.app.tokenStore.readToken(), new JSONObject())
+                        : ApiClient.request("POST", "/payments/renew", activity2.app.tokenStore.readToken(), new JSONObject());
                     // Missing fields fall back to false and "", and those defaults reach
                     // PaymentResultTask unchanged.
                     boolean paidFromBalance = response.optBoolean("paid_from_balance", false);

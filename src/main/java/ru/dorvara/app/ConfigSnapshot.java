@@ -7,23 +7,23 @@ import java.util.Objects;
  * compared null-safely.
  */
 public final class ConfigSnapshot {
-    public final boolean active, paused;
-    public final String title, summary, url;
+    public final boolean active, sponsor;
+    public final String token, login, expiresAt;
 
-    public ConfigSnapshot(String title, String summary, boolean active, String url, boolean paused) {
-        this.title = title;
-        this.summary = summary;
+    public ConfigSnapshot(String token, String login, boolean active, String expiresAt, boolean sponsor) {
+        this.token = token;
+        this.login = login;
         this.active = active;
-        this.url = url;
-        this.paused = paused;
+        this.expiresAt = expiresAt;
+        this.sponsor = sponsor;
     }
 
     @Override
     public final boolean equals(Object o) {
         if (o instanceof ConfigSnapshot) {
             ConfigSnapshot other = (ConfigSnapshot) o;
-            if (active == other.active && paused == other.paused && Objects.equals(title, other.title)
-                    && Objects.equals(summary, other.summary) && Objects.equals(url, other.url)) {
+            if (active == other.active && sponsor == other.sponsor && Objects.equals(token, other.token)
+                    && Objects.equals(login, other.login) && Objects.equals(expiresAt, other.expiresAt)) {
                 return true;
             }
         }
@@ -32,18 +32,18 @@ public final class ConfigSnapshot {
 
     @Override
     public final int hashCode() {
-        // Hash order (active, paused, title, summary, url) differs from constructor order. Keep it
-        // in step with equals when fields change.
+        // Hash order (active, sponsor, token, login, expiresAt) differs from constructor order. Keep
+        // it in step with equals when fields change.
         int result = Boolean.hashCode(active);
-        result = result * 31 + Boolean.hashCode(paused);
-        result = result * 31 + Objects.hashCode(title);
-        result = result * 31 + Objects.hashCode(summary);
-        return result * 31 + Objects.hashCode(url);
+        result = result * 31 + Boolean.hashCode(sponsor);
+        result = result * 31 + Objects.hashCode(token);
+        result = result * 31 + Objects.hashCode(login);
+        return result * 31 + Objects.hashCode(expiresAt);
     }
 
     @Override
     public final String toString() {
-        Object[] values = {title, summary, active, url, paused};
+        Object[] values = {token, login, active, expiresAt, sponsor};
         // The five keys pair with values by index, so both arrays must have the same length and
         // order.
         String[] keys = "a;b;c;d;e".split(";");

@@ -38,7 +38,7 @@ public final class DeviceActionTask implements Runnable {
           // callbacks go back to the UI thread.
           try {
             DorvaRaApplication app = activity.app;
-            androidx.emoji2.text.c_2.o(
+            ApiClient.request(
                 "DELETE", "/devices/" + device.deviceId(), app.tokenStore.readToken(), null);
             activity.runOnUiThread(new MainActionTask(activity, 20));
           } catch (Exception e) {

@@ -10,7 +10,7 @@ public final class DorvaRaApplication extends Application {
     public SecureStore tokenStore;
     public SecureStore configStore;
     public VpnStateManager vpnController;
-    public androidx.emoji2.text.w_2 analytics;
+    public AnalyticsQueue analytics;
 
     @Override
     public void onCreate() {
@@ -18,6 +18,6 @@ public final class DorvaRaApplication extends Application {
         tokenStore = new SecureStore(this, 0);
         configStore = new SecureStore(this, 1);
         vpnController = new VpnStateManager(this);
-        analytics = new androidx.emoji2.text.w_2(getSharedPreferences("dorvara_analytics", MODE_PRIVATE), tokenStore);
+        analytics = new AnalyticsQueue(getSharedPreferences("dorvara_analytics", MODE_PRIVATE), tokenStore);
     }
 }

@@ -34,7 +34,7 @@ public final class FormSubmitTask implements Runnable {
                 case 0:
                     if (first.isEmpty()) throw new IllegalArgumentException("Введите пароль");
                     if (!"УДАЛИТЬ".equals(second)) throw new IllegalArgumentException("Для подтверждения введите УДАЛИТЬ");
-                    androidx.emoji2.text.c_2.o("POST", "/account/delete", activity.app.tokenStore.readToken(), new JSONObject().put("password", first));
+                    ApiClient.request("POST", "/account/delete", activity.app.tokenStore.readToken(), new JSONObject().put("password", first));
                     activity.app.tokenStore.clear();
                     activity.clearCachedData();
                     activity.runOnUiThread(new MainActionTask(activity, 16));
@@ -43,12 +43,12 @@ public final class FormSubmitTask implements Runnable {
                     first = first.trim();
                     second = second.trim();
                     if (first.isEmpty() || second.isEmpty()) throw new IllegalArgumentException("Укажите email и Telegram");
-                    androidx.emoji2.text.c_2.o("POST", "/profile/contacts", activity.app.tokenStore.readToken(), new JSONObject().put("email", first).put("telegram", second));
+                    ApiClient.request("POST", "/profile/contacts", activity.app.tokenStore.readToken(), new JSONObject().put("email", first).put("telegram", second));
                     activity.runOnUiThread(new MainActionTask(activity, 18));
                     return;
                 default:
                     if (first.isEmpty() || second.isEmpty()) throw new IllegalArgumentException("Введите текущий и новый пароль");
-                    androidx.emoji2.text.c_2.o("POST", "/auth/password", activity.app.tokenStore.readToken(), new JSONObject().put("current_password", first).put("new_password", second));
+                    ApiClient.request("POST", "/auth/password", activity.app.tokenStore.readToken(), new JSONObject().put("current_password", first).put("new_password", second));
                     // The server ends every session of the account, so the local one goes too.
                     activity.app.tokenStore.clear();
                     activity.clearCachedData();

@@ -94,7 +94,7 @@ public final class MainActionTask implements Runnable {
                 try {
                     // Runs on an executor thread; the result and any failure are both posted back
                     // with runOnUiThread, because views may only be touched on the UI thread.
-                    activity.runOnUiThread(new TaskRunnable(activity, 3, androidx.emoji2.text.c_2.c(activity.app.tokenStore.readToken())));
+                    activity.runOnUiThread(new TaskRunnable(activity, 3, ApiClient.fetchDevices(activity.app.tokenStore.readToken())));
                     return;
                 } catch (Exception e) {
                     activity.runOnUiThread(new ErrorReportTask(activity, e, 2));
@@ -105,7 +105,7 @@ public final class MainActionTask implements Runnable {
                 MainActivity activity = this.activity;
                 try {
                     String token = activity.app.tokenStore.readToken();
-                    activity.runOnUiThread(new TaskRunnable(activity, 5, androidx.emoji2.text.c_2.o("POST", "/profile/vk-link", token, new JSONObject())));
+                    activity.runOnUiThread(new TaskRunnable(activity, 5, ApiClient.request("POST", "/profile/vk-link", token, new JSONObject())));
                     return;
                 } catch (Exception e) {
                     activity.runOnUiThread(new ErrorReportTask(activity, e, 4));
@@ -119,7 +119,7 @@ public final class MainActionTask implements Runnable {
                     String token = activity.app.tokenStore.readToken();
                     // Only whether this call throws matters; any exception is turned into the
                     // status text instead of stopping the report.
-                    androidx.emoji2.text.c_2.n(token);
+                    ApiClient.fetchProfile(token);
                     apiStatus = "доступен";
                 } catch (Exception e) {
                     apiStatus = "ошибка: ".concat(MainActivity.errorMessage(e));
@@ -150,7 +150,7 @@ public final class MainActionTask implements Runnable {
                     String token = activity.app.tokenStore.readToken();
                     // A missing invite_link key throws JSONException, which the catch below
                     // reports as a toast.
-                    String string = androidx.emoji2.text.c_2.o("POST", "/invites", token, new JSONObject()).getString("invite_link");
+                    String string = ApiClient.request("POST", "/invites", token, new JSONObject()).getString("invite_link");
                     BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(string, BarcodeFormat.QR_CODE, 720, 720);
                     // The loop reads the matrix at every pixel from 0 to 719, so the matrix must
                     // be at least 720 by 720. -16777216 is opaque black and -1 is opaque white.
@@ -160,7 +160,7 @@ public final class MainActionTask implements Runnable {
                             bitmap.setPixel(x, y, matrix.get(x, y) ? -16777216 : -1);
                         }
                     }
-                    activity.runOnUiThread(new androidx.emoji2.text.m_2(activity, string, bitmap, 1));
+                    activity.runOnUiThread(new UiResultTask(activity, string, bitmap, 1));
                     return;
                 } catch (Exception e) {
                     activity.runOnUiThread(new ErrorReportTask(activity, e, 1));
@@ -219,8 +219,8 @@ public final class MainActionTask implements Runnable {
                 // The profile can be null before it has loaded; in that case both fields start
                 // empty.
                 if (serverConfig != null) {
-                    emailField.setText(serverConfig.host);
-                    telegramField.setText(activity.profile.token);
+                    emailField.setText(serverConfig.email);
+                    telegramField.setText(activity.profile.telegram);
                 }
                 new AlertDialog.Builder(activity).setTitle("Контакты").setView(activity.createForm(emailField, telegramField)).setNegativeButton("Отмена", null).setPositiveButton("Сохранить", new ConfirmClickListener(activity, emailField, telegramField, 2)).show();
                 return;

@@ -19,6 +19,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.DispatchTask;
+
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -209,10 +211,10 @@ public final class MainActivity extends Activity implements ConnectionListener {
                 if (p == null) {
                     addText("Загрузка профиля…");
                 } else {
-                    addText("Логин: " + p.name);
-                    addText("Подписка до: " + p.label);
-                    addText("Email: " + p.host);
-                    addText("Telegram: " + p.token);
+                    addText("Логин: " + p.login);
+                    addText("Подписка до: " + p.expiresAt);
+                    addText("Email: " + p.email);
+                    addText("Telegram: " + p.telegram);
                 }
                 addButton("Устройства", new ClickHandler(3, new MainActionTask(this, 0)));
                 addButton("Пригласить друга", new ClickHandler(3, new MainActionTask(this, 21)));
@@ -250,7 +252,7 @@ public final class MainActivity extends Activity implements ConnectionListener {
     }
 
     public String fetchConfig(String token) throws Exception {
-        return androidx.emoji2.text.c_2.o("GET", "/vpn/config?protocol=whitelist", token, null).getString("config");
+        return ApiClient.request("GET", "/vpn/config?protocol=whitelist", token, null).getString("config");
     }
 
     // Runs on the VPN state executor: waits for Xray to let go of the interface, then starts the
@@ -327,10 +329,10 @@ public final class MainActivity extends Activity implements ConnectionListener {
             if (seconds != null) {
                 item.put("duration_seconds", seconds);
             }
-            app.analytics.f(item);
+            app.analytics.add(item);
         } catch (Exception ignored) {
         }
-        executor.execute(new androidx.activity.d_2(9, app.analytics));
+        executor.execute(new DispatchTask(9, app.analytics));
     }
 
     public void openUrl(String url) {

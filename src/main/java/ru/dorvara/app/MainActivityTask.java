@@ -29,7 +29,7 @@ public final class MainActivityTask implements Runnable {
                 try {
                     MainActivity mainActivity = activity;
                     VpnConfigHelper.setSubscriptionExpiry(activity,
-                            (mainActivity.profile = androidx.emoji2.text.c_2.n(inputParam)).label);
+                            (mainActivity.profile = ApiClient.fetchProfile(inputParam)).expiresAt);
                     activity.runOnUiThread(new MainActionTask(activity, 6));
                 } catch (ApiException apiError) {
                     if (apiError.code == 401) {
@@ -55,7 +55,7 @@ public final class MainActivityTask implements Runnable {
                     MainActivity mainActivity = activity;
 
                     String path = "/vpn/config?protocol=" + "whitelist";
-                    JSONObject clientObject = androidx.emoji2.text.c_2.o("GET", path, inputParam, null);
+                    JSONObject clientObject = ApiClient.request("GET", path, inputParam, null);
                     clientConfig = clientObject.getString("config");
 
                     mainActivity.app.configStore.store(clientConfig);
@@ -86,7 +86,7 @@ public final class MainActivityTask implements Runnable {
             // Logout errors are ignored so local sign-out does not depend on the server.
             case 2 -> {
                 try {
-                    androidx.emoji2.text.c_2.o("POST", "/auth/logout", inputParam, new JSONObject());
+                    ApiClient.request("POST", "/auth/logout", inputParam, new JSONObject());
                 } catch (Exception logoutError) {
                     // Logout request failures are ignored.
                 }

@@ -7,18 +7,18 @@ import java.util.Objects;
  * only when every field matches, with null strings treated as equal to each other.
  */
 public final class ServerConfig {
-    public final String name, label, host, token;
-    public final int level, port, timeout;
-    public final boolean enabled, secure;
+    public final String login, expiresAt, email, telegram;
+    public final int devicesLimit, port, timeout;
+    public final boolean active, sponsor;
 
-    public ServerConfig(String name, String label, int level, String host, String token, boolean enabled, boolean secure, int port, int timeout) {
-        this.name = name;
-        this.label = label;
-        this.level = level;
-        this.host = host;
-        this.token = token;
-        this.enabled = enabled;
-        this.secure = secure;
+    public ServerConfig(String login, String expiresAt, int devicesLimit, String email, String telegram, boolean active, boolean sponsor, int port, int timeout) {
+        this.login = login;
+        this.expiresAt = expiresAt;
+        this.devicesLimit = devicesLimit;
+        this.email = email;
+        this.telegram = telegram;
+        this.active = active;
+        this.sponsor = sponsor;
         this.port = port;
         this.timeout = timeout;
     }
@@ -27,10 +27,10 @@ public final class ServerConfig {
     public final boolean equals(Object o) {
         if (o instanceof ServerConfig) {
             ServerConfig other = (ServerConfig) o;
-            if (enabled == other.enabled && secure == other.secure && level == other.level && port == other.port
-                    && timeout == other.timeout && Objects.equals(name, other.name)
-                    && Objects.equals(label, other.label) && Objects.equals(host, other.host)
-                    && Objects.equals(token, other.token)) {
+            if (active == other.active && sponsor == other.sponsor && devicesLimit == other.devicesLimit
+                    && port == other.port && timeout == other.timeout && Objects.equals(login, other.login)
+                    && Objects.equals(expiresAt, other.expiresAt) && Objects.equals(email, other.email)
+                    && Objects.equals(telegram, other.telegram)) {
                 return true;
             }
         }
@@ -39,25 +39,25 @@ public final class ServerConfig {
 
     @Override
     public final int hashCode() {
-        // The fold order (enabled, secure, level, port, timeout, then strings) differs from
-        // constructor order. Any field added to equals must also be folded in here, or equal
+        // The fold order (active, sponsor, devicesLimit, port, timeout, then strings) differs
+        // from constructor order. Any field added to equals must also be folded in here, or equal
         // objects could hash differently.
-        int result = Boolean.hashCode(enabled);
-        result = result * 31 + Boolean.hashCode(secure);
-        result = result * 31 + level;
+        int result = Boolean.hashCode(active);
+        result = result * 31 + Boolean.hashCode(sponsor);
+        result = result * 31 + devicesLimit;
         result = result * 31 + port;
         result = result * 31 + timeout;
-        result = result * 31 + Objects.hashCode(name);
-        result = result * 31 + Objects.hashCode(label);
-        result = result * 31 + Objects.hashCode(host);
-        return result * 31 + Objects.hashCode(token);
+        result = result * 31 + Objects.hashCode(login);
+        result = result * 31 + Objects.hashCode(expiresAt);
+        result = result * 31 + Objects.hashCode(email);
+        return result * 31 + Objects.hashCode(telegram);
     }
 
     @Override
     public final String toString() {
-        Object[] values = {name, label, level, host, token, enabled, secure, port, timeout};
+        Object[] values = {login, expiresAt, devicesLimit, email, telegram, active, sponsor, port, timeout};
         // Keys pair with values by index, so both arrays must stay nine long and in the same
-        // order. Every field is printed as-is, token included.
+        // order. Every field is printed as-is.
         String[] keys = "a;b;c;d;e;f;g;h;i".split(";");
         StringBuilder builder = new StringBuilder();
         builder.append(ServerConfig.class.getSimpleName());

@@ -1,5 +1,7 @@
 package ru.dorvara.app;
 
+import androidx.activity.DispatchTask;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
@@ -53,7 +55,7 @@ public final class StartTask implements Runnable {
                     service.broadcastState(true, null);
                 } catch (Exception e) {
                     service.broadcastState(false, e.getMessage() == null ? e.toString() : e.getMessage());
-                    new androidx.activity.d_2(11, service).run();
+                    new DispatchTask(11, service).run();
                 }
                 return;
             }

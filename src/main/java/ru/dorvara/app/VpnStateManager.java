@@ -9,6 +9,8 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Build;
 
+import androidx.activity.DispatchTask;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -81,7 +83,7 @@ public final class VpnStateManager {
         // once; the single-thread executor runs changes one at a time.
         this.connectionState = 2;
         notifyStateChanged();
-        this.executor.execute(new androidx.activity.d_2(10, this));
+        this.executor.execute(new DispatchTask(10, this));
     }
 
     public final void reportError(Exception exc) {

@@ -10,6 +10,8 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
+import androidx.activity.DispatchTask;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -56,7 +58,7 @@ public final class XrayVpnService extends VpnService {
   public int onStartCommand(Intent intent, int flags, int startId) {
     String action = intent == null ? null : intent.getAction();
     if (ACTION_STOP.equals(action)) {
-      executor.execute(new androidx.activity.d_2(11, this));
+      executor.execute(new DispatchTask(11, this));
       return START_NOT_STICKY;
     }
     // Intents that are neither START nor STOP, including a null intent after a restart, do nothing

@@ -20,7 +20,6 @@ import android.os.Build;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.emoji2.text.c_2;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -78,7 +77,7 @@ public class AccountExtrasTest {
     @Test
     public void devicesListAndDisconnect() throws Exception {
         server.setSponsor(Host.LOGIN, true);
-        String other = c_2.k(Host.LOGIN, Host.PASSWORD, "other-install").title;
+        String other = ApiClient.login(Host.LOGIN, Host.PASSWORD, "other-install").token;
         ServerConfig before = a.profile;
         Host.click(a, "Устройства");
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Подключено 2 из 10."));
@@ -88,8 +87,8 @@ public class AccountExtrasTest {
         press(BUTTON_POSITIVE);
         assertEquals("Устройство отключено", ShadowToast.getTextOfLatestToast());
         assertNotSame(before, a.profile);
-        assertEquals(1, c_2.c(a.app.tokenStore.readToken()).devices().size());
-        assertEquals(401, assertThrows(ApiException.class, () -> c_2.n(other)).code);
+        assertEquals(1, ApiClient.fetchDevices(a.app.tokenStore.readToken()).devices().size());
+        assertEquals(401, assertThrows(ApiException.class, () -> ApiClient.fetchProfile(other)).code);
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.EditText;
 
-import androidx.emoji2.text.c_2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +64,7 @@ public class AccountTest {
         assertEquals(0, shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
         assertNull(a.getSharedPreferences("dorvara_secure_whitelist_config", 0).getString("config", null));
         assertEquals(0, a.screen);
-        assertEquals(401, assertThrows(ApiException.class, () -> c_2.n(token)).code);
+        assertEquals(401, assertThrows(ApiException.class, () -> ApiClient.fetchProfile(token)).code);
     }
 
     @Test
@@ -77,7 +76,7 @@ public class AccountTest {
         assertEquals("Неверный текущий пароль", form("Сменить пароль", "Текущий пароль", "wrong-1", "Новый пароль", "new-secret"));
         assertEquals("Пароль изменён. Войдите снова.", form("Сменить пароль", "Текущий пароль", Host.PASSWORD, "Новый пароль", "new-secret"));
         assertEquals(0, a.screen);
-        assertThrows(ApiException.class, () -> c_2.k(Host.LOGIN, Host.PASSWORD, "other"));
+        assertThrows(ApiException.class, () -> ApiClient.login(Host.LOGIN, Host.PASSWORD, "other"));
         loginWith("new-secret");
         assertEquals(1, a.screen);
     }

@@ -36,7 +36,7 @@ public class LoginTest {
         Host.login();
         MainActivity again = Host.launch();
         assertEquals(1, again.screen);
-        assertEquals(Host.LOGIN, again.profile.name);
+        assertEquals(Host.LOGIN, again.profile.login);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class LoginTest {
     @Test
     public void sessionEndedElsewhereReturnsToLogin() throws Exception {
         MainActivity activity = Host.login();
-        androidx.emoji2.text.c_2.k(Host.LOGIN, Host.PASSWORD, "another-install");
+        ApiClient.login(Host.LOGIN, Host.PASSWORD, "another-install");
         activity.connect();
         Host.settle(activity);
         assertEquals(0, activity.screen);

@@ -99,20 +99,20 @@ public class ReminderThemeAnalyticsTest {
         MainActivity activity = Host.launch();
         activity.logEvent("connect_start", 3, "c1", null);
         Host.settle(activity);
-        assertEquals(1, activity.app.analytics.g().length());
+        assertEquals(1, activity.app.analytics.events().length());
         activity = Host.login();
         int port = server.port();
         server.stop();
         activity.logEvent("connect_success", 3, "c1", null);
         activity.logEvent("disconnect", 3, "c1", 7L);
         Host.settle(activity);
-        assertEquals(3, activity.app.analytics.g().length());
+        assertEquals(3, activity.app.analytics.events().length());
         server.start(port);
         activity.logEvent("connect_start", 3, "c2", null);
         Host.settle(activity);
         assertEquals(List.of("connect_start c1", "connect_success c1", "disconnect c1", "connect_start c2"),
                 server.events().stream().map(e -> e.optString("event") + " " + e.optString("connection_id")).collect(Collectors.toList()));
-        assertEquals(0, activity.app.analytics.g().length());
+        assertEquals(0, activity.app.analytics.events().length());
     }
 
     @Test

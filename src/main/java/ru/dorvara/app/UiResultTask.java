@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package ru.dorvara.app;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
@@ -6,42 +6,38 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import ru.dorvara.app.MainActivity;
-import ru.dorvara.app.ShareDialogListener;
-
 /**
- * UI-thread step chosen by d: 1 shows the invite dialog (b the link, c the QR Bitmap); any other
- * kind ends a failed login (b the Button, c the Exception).
+ * UI-thread step chosen by kind: 1 shows the invite dialog (first the link, second the QR Bitmap);
+ * any other kind ends a failed login (first the Button, second the Exception).
  */
-public final class m_2 implements Runnable {
-    public final MainActivity a;
-    public final Object b;
-    public final Object c;
-    public final int d;
+public final class UiResultTask implements Runnable {
+    public final MainActivity activity;
+    public final Object first;
+    public final Object second;
+    public final int kind;
 
-    public m_2(MainActivity activity, Object first, Object second, int kind) {
-        this.a = activity;
-        this.b = first;
-        this.c = second;
-        this.d = kind;
+    public UiResultTask(MainActivity activity, Object first, Object second, int kind) {
+        this.activity = activity;
+        this.first = first;
+        this.second = second;
+        this.kind = kind;
     }
 
     @Override
     public final void run() {
-        MainActivity activity = this.a;
-        switch (this.d) {
+        switch (this.kind) {
             case 1: {
-                String link = (String) this.b;
+                String link = (String) this.first;
                 ImageView qr = new ImageView(activity);
-                qr.setImageBitmap((Bitmap) this.c);
+                qr.setImageBitmap((Bitmap) this.second);
                 new AlertDialog.Builder(activity).setTitle("Пригласить друга").setMessage(link).setView(qr).setNeutralButton("Закрыть", null).setNegativeButton("Копировать", new ShareDialogListener(activity, link, 1)).setPositiveButton("Поделиться", new ShareDialogListener(activity, link, 2)).show();
                 return;
             }
             default:
                 // The button was disabled by LoginClickListener, so it is enabled again here.
-                ((Button) this.b).setEnabled(true);
+                ((Button) this.first).setEnabled(true);
                 if (activity.progressBar != null) activity.progressBar.setVisibility(View.GONE);
-                activity.showError(MainActivity.errorMessage((Exception) this.c));
+                activity.showError(MainActivity.errorMessage((Exception) this.second));
                 return;
         }
     }

@@ -16,6 +16,8 @@ import org.amnezia.awg.backend.Tunnel;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ru.dorvara.app.AnalyticsQueue;
+import ru.dorvara.app.ApiClient;
 import ru.dorvara.app.AwgForegroundService;
 import ru.dorvara.app.WhitelistVpnService;
 import ru.dorvara.app.XrayVpnService;
@@ -23,22 +25,22 @@ import ru.dorvara.app.SecureStore;
 import ru.dorvara.app.VpnStateManager;
 
 /**
- * One Runnable class for many tasks: a selects the task, and b must be of the type that case casts
+ * One Runnable class for many tasks: kind selects the task, and target must be of the type that case casts
  * it to, or a ClassCastException is thrown.
  */
-public final class d_2 implements Runnable {
-   public final int a;
-   public final Object b;
+public final class DispatchTask implements Runnable {
+   public final int kind;
+   public final Object target;
 
-   public d_2(int classId, Object target) {
-      a = classId;
-      b = target;
+   public DispatchTask(int kind, Object target) {
+      this.kind = kind;
+      this.target = target;
    }
 
    // Sends the queued analytics events one by one until the queue is empty or a send fails
-   private final void a() {
-      androidx.emoji2.text.w_2 queue = (androidx.emoji2.text.w_2) b;
-      String token = ((SecureStore) queue.b).readToken();
+   private final void sendAnalyticsEvents() {
+      AnalyticsQueue queue = (AnalyticsQueue) target;
+      String token = ((SecureStore) queue.second).readToken();
       // Without a token nothing is sent and the queue stays as it is.
       if (token != null) {
          while (true) {
@@ -46,7 +48,7 @@ public final class d_2 implements Runnable {
             // The lock covers only reading and rewriting the queue; the network send runs outside
             // it.
             synchronized (queue) {
-               JSONArray events = queue.g();
+               JSONArray events = queue.events();
                if (events.length() == 0) {
                   return;
                }
@@ -54,25 +56,25 @@ public final class d_2 implements Runnable {
                if (event == null) {
                   // an entry that is not an object is dropped
                   events.remove(0);
-                  ((SharedPreferences) queue.a).edit().putString("events", events.toString()).commit();
+                  ((SharedPreferences) queue.first).edit().putString("events", events.toString()).commit();
                   continue;
                }
             }
             // Any send failure stops the loop and leaves the event at the head, so a later run
             // sends it again.
             try {
-               androidx.emoji2.text.c_2.o("POST", "/analytics/events", token, event);
+               ApiClient.request("POST", "/analytics/events", token, event);
             } catch (Exception e) {
                return;
             }
             synchronized (queue) {
-               JSONArray events = queue.g();
+               JSONArray events = queue.events();
                // The queue is read again because the lock was released during the send; the length
                // check keeps remove(0) off an empty array.
                if (events.length() > 0) {
                   events.remove(0);
                }
-               ((SharedPreferences) queue.a).edit().putString("events", events.toString()).commit();
+               ((SharedPreferences) queue.first).edit().putString("events", events.toString()).commit();
             }
          }
       }
@@ -80,12 +82,12 @@ public final class d_2 implements Runnable {
 
    @Override
    public final void run() {
-      switch (this.a) {
+      switch (this.kind) {
          case 0:
-            ((e.j_2) b).invalidateOptionsMenu();
+            ((e.j_2) target).invalidateOptionsMenu();
             return;
          case 1: {
-            l_2 pending = (l_2) b;
+            l_2 pending = (l_2) target;
             Runnable task = pending.b;
             if (task != null) {
                task.run();
@@ -95,10 +97,10 @@ public final class d_2 implements Runnable {
             return;
          }
          case 2:
-            n_2.b((n_2) b);
+            n_2.b((n_2) target);
             return;
          case 3: {
-            androidx.emoji2.text.t_2 loader = (androidx.emoji2.text.t_2) b;
+            androidx.emoji2.text.t_2 loader = (androidx.emoji2.text.t_2) target;
             synchronized (loader.d) {
                // With no callback registered there is nobody to notify, so nothing is loaded.
                if (loader.h == null) {
@@ -119,7 +121,7 @@ public final class d_2 implements Runnable {
                   throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
                }
 
-               androidx.emoji2.text.w_2 metadataRepo;
+               AnalyticsQueue metadataRepo;
                try {
                   Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                   Context context = loader.a;
@@ -131,7 +133,7 @@ public final class d_2 implements Runnable {
                   }
                   try {
                      Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                     metadataRepo = new androidx.emoji2.text.w_2(typeface, a0.j_2.J(buffer));
+                     metadataRepo = new AnalyticsQueue(typeface, a0.j_2.J(buffer));
                   } finally {
                      Trace.endSection();
                   }
@@ -161,7 +163,7 @@ public final class d_2 implements Runnable {
             return;
          }
          case 4: {
-            androidx.lifecycle.x_2 owner = (androidx.lifecycle.x_2) b;
+            androidx.lifecycle.x_2 owner = (androidx.lifecycle.x_2) target;
             // The pause event is sent only when b is 0; the stop event also needs a to be 0 and c
             // already set.
             if (owner.b == 0) {
@@ -176,22 +178,22 @@ public final class d_2 implements Runnable {
             return;
          }
          case 5:
-            AwgQuickBackend.a((AwgQuickBackend) b);
+            AwgQuickBackend.a((AwgQuickBackend) target);
             return;
          case 6:
-            GoBackend.a((GoBackend) b);
+            GoBackend.a((GoBackend) target);
             return;
          case 7:
             // nothing to run for this task
             return;
          case 8:
-            r1.f.a((BarcodeView) ((a0.i_2) b).a);
+            r1.f.a((BarcodeView) ((a0.i_2) target).a);
             return;
          case 9:
-            a();
+            sendAnalyticsEvents();
             return;
          case 10: {
-            VpnStateManager manager = (VpnStateManager) b;
+            VpnStateManager manager = (VpnStateManager) target;
 
             try {
                Tunnel.State state = manager.backend.getState(manager.stateWatcher);
@@ -225,7 +227,7 @@ public final class d_2 implements Runnable {
             return;
          }
          case 11: {
-            XrayVpnService service = (XrayVpnService) b;
+            XrayVpnService service = (XrayVpnService) target;
             service.stopTunnel();
             // The flag 1 is STOP_FOREGROUND_REMOVE, so the notification is removed before the
             // service stops itself.
@@ -233,11 +235,11 @@ public final class d_2 implements Runnable {
             service.stopSelf();
             return;
          }
-         // Every value of a not matched above ends up here.
+         // Every value of kind not matched above ends up here.
          default: {
-            s1.b target = ((s1.a_2) b).a;
-            target.b = false;
-            target.a();
+            s1.b work = ((s1.a_2) target).a;
+            work.b = false;
+            work.a();
             return;
          }
       }

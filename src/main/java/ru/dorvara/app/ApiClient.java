@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package ru.dorvara.app;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,19 +11,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.dorvara.app.ApiException;
-import ru.dorvara.app.ConfigSnapshot;
-import ru.dorvara.app.DeviceListResult;
-import ru.dorvara.app.ProfileData;
-import ru.dorvara.app.ServerConfig;
-import ru.dorvara.app.UpdateUtils;
-
 /**
  * Mobile API client. The base URL comes from the system property "dorvara.api"; a non-2xx reply
  * throws ApiException with the reply's "error" text and the HTTP status.
  */
-public abstract class c_2 {
-    public static JSONObject o(String method, String path, String token, JSONObject body) throws Exception {
+public abstract class ApiClient {
+    public static JSONObject request(String method, String path, String token, JSONObject body) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("dorvara.api", "https://app.example/api") + path).openConnection();
         try {
             conn.setRequestMethod(method);
@@ -61,18 +54,18 @@ public abstract class c_2 {
     }
 
     // The login reply's keys in constructor order: token, login, active, expires_at, sponsor.
-    public static ConfigSnapshot k(String login, String password, String installId) throws Exception {
-        JSONObject reply = o("POST", "/auth/login", null, new JSONObject().put("login", login).put("password", password).put("install_id", installId));
+    public static ConfigSnapshot login(String login, String password, String installId) throws Exception {
+        JSONObject reply = request("POST", "/auth/login", null, new JSONObject().put("login", login).put("password", password).put("install_id", installId));
         return new ConfigSnapshot(reply.getString("token"), reply.optString("login", login), reply.optBoolean("active"), reply.optString("expires_at"), reply.optBoolean("sponsor"));
     }
 
-    public static ServerConfig n(String token) throws Exception {
-        JSONObject p = o("GET", "/profile", token, null);
+    public static ServerConfig fetchProfile(String token) throws Exception {
+        JSONObject p = request("GET", "/profile", token, null);
         return new ServerConfig(p.optString("login"), p.optString("expires_at"), p.optInt("devices_limit"), p.optString("email"), p.optString("telegram"), p.optBoolean("active"), p.optBoolean("sponsor"), 0, 0);
     }
 
-    public static DeviceListResult c(String token) throws Exception {
-        JSONObject reply = o("GET", "/devices", token, null);
+    public static DeviceListResult fetchDevices(String token) throws Exception {
+        JSONObject reply = request("GET", "/devices", token, null);
         JSONArray devices = reply.getJSONArray("devices");
         ArrayList list = new ArrayList();
         for (int i = 0; i < devices.length(); i++) {
