@@ -3,13 +3,16 @@ package ru.dorvara.app;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.VpnService;
 import android.os.Build;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 
@@ -35,28 +38,23 @@ public final class MainActionTask implements Runnable {
             // Kinds 0, 8, 21 and default only hand kinds 9, 11, 12 and 10 to the executor, so the
             // network work in those kinds runs off the UI thread.
             case 0: {
-                MainActivity activity = this.activity;
                 activity.executor.execute(new MainActionTask(activity, 9));
                 return;
             }
             case 1: {
-                MainActivity activity = this.activity;
                 EditText currentPasswordField = activity.createEditField("Текущий пароль");
                 EditText newPasswordField = activity.createEditField("Новый пароль");
-                // 129 is text input combined with the password variation, so typed characters are
-                // masked.
-                currentPasswordField.setInputType(129);
-                newPasswordField.setInputType(129);
+                currentPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 new AlertDialog.Builder(activity).setTitle("Сменить пароль").setView(activity.createForm(currentPasswordField, newPasswordField)).setNegativeButton("Отмена", null).setPositiveButton("Изменить", new ConfirmClickListener(activity, currentPasswordField, newPasswordField, 0)).show();
                 return;
             }
             case 2: {
-                MainActivity activity = this.activity;
                 EditText passwordField = activity.createEditField("Пароль");
                 // Only the password field is masked; the confirmation word stays visible so the
                 // user can check it.
                 EditText confirmField = activity.createEditField("Введите УДАЛИТЬ");
-                passwordField.setInputType(129);
+                passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 new AlertDialog.Builder(activity).setTitle("Удалить аккаунт?").setMessage("Это действие нельзя отменить.").setView(activity.createForm(passwordField, confirmField)).setNegativeButton("Отмена", null).setPositiveButton("Удалить", new ConfirmClickListener(activity, passwordField, confirmField, 1)).show();
                 return;
             }
@@ -70,7 +68,6 @@ public final class MainActionTask implements Runnable {
                 UpdateUtils.scheduleUpdateCheck(this.activity, true);
                 return;
             case 6: {
-                MainActivity activity = this.activity;
                 // Redraws screen 3 only while it is still the current screen, so a late callback
                 // cannot pull the user back to it.
                 if (activity.screen == 3) {
@@ -85,12 +82,10 @@ public final class MainActionTask implements Runnable {
                 new AlertDialog.Builder(this.activity).setTitle("Вход в аккаунт завершён").setMessage("Войдите в аккаунт снова. Если вы вошли на другом устройстве, предыдущий вход автоматически завершён.\n\nОбычный аккаунт допускает одно устройство приложения одновременно. Спонсорство позволяет использовать до 10 устройств с одного аккаунта.").setPositiveButton("Понятно", null).show();
                 return;
             case 8: {
-                MainActivity activity = this.activity;
                 activity.executor.execute(new MainActionTask(activity, 11));
                 return;
             }
             case 9: {
-                MainActivity activity = this.activity;
                 try {
                     // Runs on an executor thread; the result and any failure are both posted back
                     // with runOnUiThread, because views may only be touched on the UI thread.
@@ -102,7 +97,6 @@ public final class MainActionTask implements Runnable {
                 }
             }
             case 10: {
-                MainActivity activity = this.activity;
                 try {
                     String token = activity.app.tokenStore.readToken();
                     activity.runOnUiThread(new TaskRunnable(activity, 5, ApiClient.request("POST", "/profile/vk-link", token, new JSONObject())));
@@ -113,7 +107,6 @@ public final class MainActionTask implements Runnable {
                 }
             }
             case 11: {
-                MainActivity activity = this.activity;
                 String apiStatus;
                 try {
                     String token = activity.app.tokenStore.readToken();
@@ -145,22 +138,21 @@ public final class MainActionTask implements Runnable {
                 return;
             }
             case 12: {
-                MainActivity activity = this.activity;
                 try {
                     String token = activity.app.tokenStore.readToken();
                     // A missing invite_link key throws JSONException, which the catch below
                     // reports as a toast.
-                    String string = ApiClient.request("POST", "/invites", token, new JSONObject()).getString("invite_link");
-                    BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(string, BarcodeFormat.QR_CODE, 720, 720);
+                    String inviteLink = ApiClient.request("POST", "/invites", token, new JSONObject()).getString("invite_link");
+                    BitMatrix matrix = new QRCodeWriter().encode(inviteLink, BarcodeFormat.QR_CODE, 720, 720);
                     // The loop reads the matrix at every pixel from 0 to 719, so the matrix must
-                    // be at least 720 by 720. -16777216 is opaque black and -1 is opaque white.
+                    // be at least 720 by 720.
                     Bitmap bitmap = Bitmap.createBitmap(720, 720, Bitmap.Config.RGB_565);
                     for (int y = 0; y < 720; y++) {
                         for (int x = 0; x < 720; x++) {
-                            bitmap.setPixel(x, y, matrix.get(x, y) ? -16777216 : -1);
+                            bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
                         }
                     }
-                    activity.runOnUiThread(new UiResultTask(activity, string, bitmap, 1));
+                    activity.runOnUiThread(new UiResultTask(activity, inviteLink, bitmap, 1));
                     return;
                 } catch (Exception e) {
                     activity.runOnUiThread(new ErrorReportTask(activity, e, 1));
@@ -171,7 +163,6 @@ public final class MainActionTask implements Runnable {
                 this.activity.openUrl("https://app.example/download#source");
                 return;
             case 14: {
-                MainActivity activity = this.activity;
                 // prepare returns null when VPN permission is already granted. Otherwise the
                 // result of the permission screen comes back under request code 7001.
                 Intent prepare = VpnService.prepare(activity);
@@ -184,7 +175,6 @@ public final class MainActionTask implements Runnable {
                 }
             }
             case 15: {
-                MainActivity activity = this.activity;
                 activity.executor.execute(new BackgroundTask(activity, false, 1));
                 return;
             }
@@ -207,12 +197,10 @@ public final class MainActionTask implements Runnable {
                 this.activity.connect();
                 return;
             case 21: {
-                MainActivity activity = this.activity;
                 activity.executor.execute(new MainActionTask(activity, 12));
                 return;
             }
             case 22: {
-                MainActivity activity = this.activity;
                 EditText emailField = activity.createEditField("Email");
                 EditText telegramField = activity.createEditField("Telegram: @username");
                 ServerConfig serverConfig = activity.profile;
@@ -226,7 +214,6 @@ public final class MainActionTask implements Runnable {
                 return;
             }
             default: {
-                MainActivity activity = this.activity;
                 activity.executor.execute(new MainActionTask(activity, 10));
                 return;
             }

@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -34,7 +35,6 @@ import protocol.ProtocolHelper;
  * on the single-thread executor and comes back through runOnUiThread.
  */
 public final class MainActivity extends Activity implements ConnectionListener {
-    public static final int DEFAULT_FLAG = 0;
     // Colours of the current theme; applyTheme sets them and every screen is drawn with them.
     public static int backgroundColor = Color.WHITE;
     public static int textColor = 0xFF202020;
@@ -168,7 +168,7 @@ public final class MainActivity extends Activity implements ConnectionListener {
         newScreen(0, "Вход в аккаунт");
         EditText login = createEditField("Логин");
         EditText password = createEditField("Пароль");
-        password.setInputType(129);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         login.setTextColor(textColor);
         password.setTextColor(textColor);
         content.addView(login);

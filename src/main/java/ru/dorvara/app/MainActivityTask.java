@@ -21,15 +21,13 @@ public final class MainActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        String inputParam = param;
         switch (kind) {
             // Loads the profile and reschedules expiry reminders; a 401 clears cached data and the
             // session and stops, while other errors are reported on the UI thread.
             case 0 -> {
                 try {
-                    MainActivity mainActivity = activity;
                     VpnConfigHelper.setSubscriptionExpiry(activity,
-                            (mainActivity.profile = ApiClient.fetchProfile(inputParam)).expiresAt);
+                            (activity.profile = ApiClient.fetchProfile(param)).expiresAt);
                     activity.runOnUiThread(new MainActionTask(activity, 6));
                 } catch (ApiException apiError) {
                     if (apiError.code == 401) {
@@ -47,46 +45,37 @@ public final class MainActivityTask implements Runnable {
                     return;
                 }
 
-                String clientConfig = null;
-
                 // Runs only after the profile succeeded; the whitelist config is cached, and a
                 // failure here does not affect the earlier steps.
                 try {
-                    MainActivity mainActivity = activity;
-
-                    String path = "/vpn/config?protocol=" + "whitelist";
-                    JSONObject clientObject = ApiClient.request("GET", path, inputParam, null);
-                    clientConfig = clientObject.getString("config");
-
-                    mainActivity.app.configStore.store(clientConfig);
+                    String clientConfig = ApiClient.request("GET", "/vpn/config?protocol=whitelist", param, null).getString("config");
+                    activity.app.configStore.store(clientConfig);
                 } catch (Exception cachedConfigError) {
                     // Config caching failures are ignored.
                 }
             }
-            // On success stores the generated config with protocol 3 for the UI step; on failure
+            // On success stores the fetched config with protocol 3 for the UI step; on failure
             // logs the attempt and clears connectionId before reporting.
             case 1 -> {
                 try {
-                    MainActivity mainActivity = activity;
+                    String config = activity.fetchConfig(param);
+                    activity.pendingProtocol = 3;
+                    activity.pendingConfig = config;
 
-                    String generatedConfig = mainActivity.fetchConfig(inputParam);
-                    mainActivity.pendingProtocol = 3;
-                    mainActivity.pendingConfig = generatedConfig;
-
-                    mainActivity.runOnUiThread(new MainActionTask(mainActivity, 14));
-                } catch (Exception generationError) {
+                    activity.runOnUiThread(new MainActionTask(activity, 14));
+                } catch (Exception fetchError) {
                     activity.logEvent("connect_failed", 3, activity.connectionId, null);
 
                     activity.connectionId = null;
 
-                    activity.runOnUiThread(new ErrorReportTask(activity, generationError, 5));
+                    activity.runOnUiThread(new ErrorReportTask(activity, fetchError, 5));
                 }
             }
 
             // Logout errors are ignored so local sign-out does not depend on the server.
             case 2 -> {
                 try {
-                    ApiClient.request("POST", "/auth/logout", inputParam, new JSONObject());
+                    ApiClient.request("POST", "/auth/logout", param, new JSONObject());
                 } catch (Exception logoutError) {
                     // Logout request failures are ignored.
                 }
@@ -95,17 +84,15 @@ public final class MainActivityTask implements Runnable {
             // the UI thread.
             case 3 -> new AlertDialog.Builder(activity)
                     .setTitle("Диагностика")
-                    .setMessage(inputParam)
+                    .setMessage(param)
                     .setNegativeButton("Закрыть", null)
-                    .setPositiveButton("Скопировать", new ShareDialogListener(activity, inputParam, 0))
+                    .setPositiveButton("Скопировать", new ShareDialogListener(activity, param, 0))
                     .show();
 
             // Any other kind clears the busy state and shows param as the error message.
             default -> {
-                MainActivity mainActivity = activity;
-
-                mainActivity.setBusy(false);
-                mainActivity.showError(inputParam);
+                activity.setBusy(false);
+                activity.showError(param);
             }
         }
     }
