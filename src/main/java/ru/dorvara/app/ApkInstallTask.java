@@ -22,7 +22,7 @@ public final class ApkInstallTask implements Runnable {
         this.apkFile = file;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Both action codes do the same thing; the code only records whether the APK was reused or
         // freshly downloaded.

@@ -58,16 +58,16 @@ public final class BackgroundTask implements Runnable {
                     UpdateUtils.verifyManifestSignature(info);
                     // These getters throw when a key is missing or mistyped. Only "changes" has a
                     // fallback.
-                    int code2 = info.getInt("version_code");
-                    String name = info.getString("version_name");
+                    int versionCode = info.getInt("version_code");
+                    String versionName = info.getString("version_name");
                     String apkUrl = info.getString("apk_url");
-                    String hexHash = info.getString("sha256");
+                    String sha256 = info.getString("sha256");
                     long size = info.getLong("size");
                     String changes = info.optString("changes", "Улучшения стабильности и безопасности.");
                     UpdateUtils.validateUpdateUrl(apkUrl);
                     // The network work runs here off the main thread; the dialog is posted back to
                     // the UI thread.
-                    activity.runOnUiThread(new UpdateAvailableDialog(activity, code2, name, changes, apkUrl, hexHash, size, showDialog));
+                    activity.runOnUiThread(new UpdateAvailableDialog(activity, versionCode, versionName, changes, apkUrl, sha256, size, showDialog));
                 } catch (Exception e) {
                     // When flag is false, every failure is dropped without a message.
                     if (showDialog) activity.runOnUiThread(new ShowMessageTask(activity, 1));
@@ -79,7 +79,6 @@ public final class BackgroundTask implements Runnable {
                 break;
             case 1:
                 MainActivity activity2 = (MainActivity) target;
-                int flags = MainActivity.DEFAULT_FLAG;
                 try {
                     // flag selects the sponsor endpoint, otherwise renew. Both send an empty JSON
                     // body with the stored token.
@@ -89,8 +88,8 @@ public final class BackgroundTask implements Runnable {
                     // Missing fields fall back to false and "", and those defaults reach
                     // PaymentResultTask unchanged.
                     boolean paidFromBalance = response.optBoolean("paid_from_balance", false);
-                    String url2 = response.optString("confirmation_url", "");
-                    activity2.runOnUiThread(new PaymentResultTask(activity2, paidFromBalance, url2));
+                    String confirmationUrl = response.optString("confirmation_url", "");
+                    activity2.runOnUiThread(new PaymentResultTask(activity2, paidFromBalance, confirmationUrl));
                 } catch (Exception e2) {
                     // Any exception, network or parsing, is reported on the UI thread through
                     // ErrorReportTask mode 3.
@@ -104,15 +103,15 @@ public final class BackgroundTask implements Runnable {
                 ((ToggleHandler) target).callback.onToggled(flag);
                 break;
             default:
-                DelayedActionHandler notification = (DelayedActionHandler) ((TaskContext) target).owner;
-                notification.repeatEnabled = flag;
-                if (notification.started) {
+                DelayedActionHandler delayed = (DelayedActionHandler) ((TaskContext) target).owner;
+                delayed.repeatEnabled = flag;
+                if (delayed.started) {
                     // Pending callbacks are cleared before reposting, so at most one repeat is
                     // queued. 300000 ms is 5 minutes. Nothing changes unless the handler has
                     // started.
-                    notification.handler.removeCallbacksAndMessages(null);
-                    if (notification.repeatEnabled) {
-                        notification.handler.postDelayed(notification.repeatTask, 300000L);
+                    delayed.handler.removeCallbacksAndMessages(null);
+                    if (delayed.repeatEnabled) {
+                        delayed.handler.postDelayed(delayed.repeatTask, 300000L);
                     }
                 }
                 break;

@@ -26,20 +26,17 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0: {
-                MainActivity mainActivity = this.activity;
                 // The dialog only hands the form to the executor, so network work stays off the UI
                 // thread. Field values are read inside the task, not here.
-                mainActivity.executor.execute(new FormSubmitTask(mainActivity, this.firstField, this.secondField, 2));
+                activity.executor.execute(new FormSubmitTask(activity, this.firstField, this.secondField, 2));
                 return;
             }
             case 1: {
-                MainActivity mainActivity = this.activity;
-                mainActivity.executor.execute(new FormSubmitTask(mainActivity, this.firstField, this.secondField, 0));
+                activity.executor.execute(new FormSubmitTask(activity, this.firstField, this.secondField, 0));
                 return;
             }
             default: {
-                MainActivity mainActivity = this.activity;
-                mainActivity.executor.execute(new FormSubmitTask(mainActivity, this.firstField, this.secondField, 1));
+                activity.executor.execute(new FormSubmitTask(activity, this.firstField, this.secondField, 1));
                 return;
             }
         }

@@ -13,7 +13,6 @@ public final class ConnectionReceiver extends BroadcastReceiver {
     public final int mode;
 
     public ConnectionReceiver(VpnStateManager owner, int mode) {
-        super();
         this.mode = mode;
         this.owner = owner;
     }
@@ -25,19 +24,18 @@ public final class ConnectionReceiver extends BroadcastReceiver {
                 // A missing extra counts as disconnected.
                 boolean connected = intent.getBooleanExtra("connected", false);
                 owner.xrayActive = connected;
-                VpnStateManager vpn = owner;
                 // A connect broadcast always claims protocolId. A disconnect changes state only if
                 // this protocol is already current, so it cannot reset another protocol's session.
                 // State becomes 3 when connected, otherwise 1.
-                if (vpn.protocolId == 2 || connected) {
-                    vpn.protocolId = 2;
-                    vpn.connectionState = connected ? 3 : 1;
+                if (owner.protocolId == 2 || connected) {
+                    owner.protocolId = 2;
+                    owner.connectionState = connected ? 3 : 1;
                     if (connected) {
-                        vpn.saveConnectedState(2);
+                        owner.saveConnectedState(2);
                     } else {
-                        vpn.clearState();
+                        owner.clearState();
                     }
-                    vpn.notifyStateChanged();
+                    owner.notifyStateChanged();
                 }
                 String error = intent.getStringExtra("error");
                 // An error counts only if it holds a non-whitespace code point; null or blank
@@ -49,9 +47,9 @@ public final class ConnectionReceiver extends BroadcastReceiver {
                         if (i >= len) break;
                         int cp = error.codePointAt(i);
                         if (!Character.isWhitespace(cp)) {
-                            vpn.connectionState = 1;
-                            vpn.notifyStateChanged();
-                            ConnectionListener listener = vpn.callback;
+                            owner.connectionState = 1;
+                            owner.notifyStateChanged();
+                            ConnectionListener listener = owner.callback;
                             if (listener != null) {
                                 ((MainActivity) listener).onConnectFailed(error);
                             }
@@ -63,35 +61,34 @@ public final class ConnectionReceiver extends BroadcastReceiver {
                 break;
             }
             default: {
-                boolean connected2 = intent.getBooleanExtra("connected", false);
-                owner.whitelistActive = connected2;
-                VpnStateManager vpn2 = owner;
-                if (vpn2.protocolId == 3 || connected2) {
-                    vpn2.protocolId = 3;
-                    vpn2.connectionState = connected2 ? 3 : 1;
-                    if (connected2) {
-                        vpn2.saveConnectedState(3);
+                boolean connected = intent.getBooleanExtra("connected", false);
+                owner.whitelistActive = connected;
+                if (owner.protocolId == 3 || connected) {
+                    owner.protocolId = 3;
+                    owner.connectionState = connected ? 3 : 1;
+                    if (connected) {
+                        owner.saveConnectedState(3);
                     } else {
-                        vpn2.clearState();
+                        owner.clearState();
                     }
-                    vpn2.notifyStateChanged();
+                    owner.notifyStateChanged();
                 }
-                String error2 = intent.getStringExtra("error");
+                String error = intent.getStringExtra("error");
                 // Like the state change above, an error counts only while this protocol is current.
                 int i = 0;
-                if (error2 != null && vpn2.protocolId == 3) {
+                if (error != null && owner.protocolId == 3) {
                     while (true) {
-                        int len = error2.length();
+                        int len = error.length();
                         if (i >= len) break;
-                        int cp = error2.codePointAt(i);
+                        int cp = error.codePointAt(i);
                         if (!Character.isWhitespace(cp)) {
-                            vpn2.connectionState = 1;
+                            owner.connectionState = 1;
                             // Unlike mode 0, this path also clears the saved state on error.
-                            vpn2.clearState();
-                            vpn2.notifyStateChanged();
-                            ConnectionListener listener = vpn2.callback;
+                            owner.clearState();
+                            owner.notifyStateChanged();
+                            ConnectionListener listener = owner.callback;
                             if (listener != null) {
-                                ((MainActivity) listener).onConnectFailed(error2);
+                                ((MainActivity) listener).onConnectFailed(error);
                             }
                             return;
                         }

@@ -16,27 +16,23 @@ public final class ConnectionStateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        int screen = mainActivity.screen;
-        int state = this.state;
-        int protocol = this.protocol;
         // Connection status is redrawn only on screen 1, but the state-3 bookkeeping below runs
         // whatever the screen.
-        if (screen == 1) {
-            mainActivity.updateConnectionState(state, protocol);
+        if (activity.screen == 1) {
+            activity.updateConnectionState(state, protocol);
         }
         if (state == 3) {
-            String connectionId = mainActivity.connectionId;
+            String connectionId = activity.connectionId;
             if (connectionId != null) {
                 // The id is cleared before saving so a repeated state-3 update cannot log the same
                 // success twice.
-                mainActivity.connectionId = null;
-                mainActivity.prefs.edit().putString("analytics_connection_id", connectionId).putString("analytics_protocol", ProtocolHelper.nameOf(protocol)).putLong("analytics_connected_at", System.currentTimeMillis()).apply();
-                mainActivity.logEvent("connect_success", protocol, connectionId, null);
+                activity.connectionId = null;
+                activity.prefs.edit().putString("analytics_connection_id", connectionId).putString("analytics_protocol", ProtocolHelper.nameOf(protocol)).putLong("analytics_connected_at", System.currentTimeMillis()).apply();
+                activity.logEvent("connect_success", protocol, connectionId, null);
             }
             // Any protocol other than 3 makes the activity connect again.
             if (protocol != 3) {
-                mainActivity.connect();
+                activity.connect();
             }
         }
     }

@@ -37,9 +37,8 @@ public final class DeviceActionTask implements Runnable {
           // Network call, so this branch must run off the UI thread; both the success and failure
           // callbacks go back to the UI thread.
           try {
-            DorvaRaApplication app = activity.app;
             ApiClient.request(
-                "DELETE", "/devices/" + device.deviceId(), app.tokenStore.readToken(), null);
+                "DELETE", "/devices/" + device.deviceId(), activity.app.tokenStore.readToken(), null);
             activity.runOnUiThread(new MainActionTask(activity, 20));
           } catch (Exception e) {
             activity.runOnUiThread(new ErrorReportTask(activity, e, 9));

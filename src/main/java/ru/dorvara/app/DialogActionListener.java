@@ -20,17 +20,15 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int kind = this.kind;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 ((MainActivity) target).openUrl("https://app.example/sponsor");
                 return;
             case 1:
-                MainActivity mainActivity = (MainActivity) target;
+                MainActivity activity = (MainActivity) target;
                 // The true flag is the only difference from kind 15 in MainActionTask, which
                 // passes false.
-                mainActivity.executor.execute(new BackgroundTask(mainActivity, true, 1));
+                activity.executor.execute(new BackgroundTask(activity, true, 1));
                 return;
             case 2:
                 ((MainActivity) target).showSponsorDialog();

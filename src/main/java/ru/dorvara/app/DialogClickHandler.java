@@ -23,22 +23,18 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     }
 
     @Override public final void onClick(DialogInterface dialog, int which) {
-        int kind = this.kind;
-        Object payload = this.payload;
-        MainActivity activity = this.activity;
         switch (kind) {
             case 0:
                 JSONObject info = (JSONObject) payload;
-                int flags = MainActivity.DEFAULT_FLAG;
                 // optString yields an empty string when the key is absent, so openUrl can receive
                 // "".
                 activity.openUrl(info.optString("vk_bot_link"));
                 break;
             default:
-                ProfileData profile = (ProfileData) payload;
-                // Every non-zero kind hands the profile to DeviceActionTask mode 1 on the
+                ProfileData device = (ProfileData) payload;
+                // Every non-zero kind hands the device to DeviceActionTask mode 1 on the
                 // activity's executor.
-                activity.executor.execute(new DeviceActionTask(activity, profile, 1));
+                activity.executor.execute(new DeviceActionTask(activity, device, 1));
                 break;
         }
     }

@@ -14,9 +14,8 @@ public final class DownloadProgressTask implements Runnable {
         this.progress = progress;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        int progress = this.progress;
         this.dialog.setMessage("Скачивание: " + progress + "%");
         this.dialog.setProgress(progress);
     }

@@ -20,43 +20,40 @@ public final class ErrorReportTask implements Runnable {
         // Kind 0 shows an inline error only if screen 3 is still current, and drops it otherwise.
         // Kind 5 also clears the busy state before the error, otherwise the UI would stay locked.
         // Every other kind shows a toast.
-        int kind = this.kind;
-        Exception error = this.error;
-        MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0:
-                if (mainActivity.screen == 3) {
-                    mainActivity.showError(MainActivity.errorMessage(error));
+                if (activity.screen == 3) {
+                    activity.showError(MainActivity.errorMessage(error));
                     return;
                 }
                 return;
             case 1:
-                mainActivity.showToast(MainActivity.errorMessage(error));
+                activity.showToast(MainActivity.errorMessage(error));
                 return;
             case 2:
-                mainActivity.showToast(MainActivity.errorMessage(error));
+                activity.showToast(MainActivity.errorMessage(error));
                 return;
             case 3:
-                mainActivity.showToast(MainActivity.errorMessage(error));
+                activity.showToast(MainActivity.errorMessage(error));
                 return;
             case 4:
-                mainActivity.showToast(MainActivity.errorMessage(error));
+                activity.showToast(MainActivity.errorMessage(error));
                 return;
             case 5:
-                mainActivity.setBusy(false);
-                mainActivity.showError(MainActivity.errorMessage(error));
+                activity.setBusy(false);
+                activity.showError(MainActivity.errorMessage(error));
                 return;
             case 6:
-                mainActivity.showToast(MainActivity.errorMessage(error));
+                activity.showToast(MainActivity.errorMessage(error));
                 return;
             case 7:
-                mainActivity.showToast(MainActivity.errorMessage(error));
+                activity.showToast(MainActivity.errorMessage(error));
                 return;
             case 8:
-                mainActivity.showToast(MainActivity.errorMessage(error));
+                activity.showToast(MainActivity.errorMessage(error));
                 return;
             default:
-                mainActivity.showToast(MainActivity.errorMessage(error));
+                activity.showToast(MainActivity.errorMessage(error));
                 return;
         }
     }

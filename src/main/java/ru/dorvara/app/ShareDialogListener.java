@@ -26,7 +26,7 @@ public final class ShareDialogListener implements DialogInterface.OnClickListene
   }
 
   @Override
-  public void onClick(DialogInterface _dialog, int which) {
+  public void onClick(DialogInterface dialog, int which) {
     switch (action) {
       case 0:
         {

@@ -1,5 +1,7 @@
 package ru.dorvara.app;
 
+import android.app.Service;
+
 import androidx.activity.DispatchTask;
 
 import java.io.File;
@@ -94,7 +96,7 @@ public final class StartTask implements Runnable {
                 }
                 service.stopTunnel();
                 service.broadcastState(false, message);
-                service.stopForeground(1);
+                service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                 service.stopSelf();
                 return;
             }

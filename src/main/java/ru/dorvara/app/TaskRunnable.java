@@ -26,8 +26,6 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object value = this.value;
         switch (kind) {
             case 1:
                 // The update download failed.

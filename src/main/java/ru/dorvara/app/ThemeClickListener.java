@@ -14,15 +14,14 @@ public final class ThemeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity mainActivity = this.activity;
         // commit writes synchronously, so the theme is saved before applyTheme can recreate the
         // activity.
-        mainActivity.prefs.edit().putString("theme", this.theme).commit();
+        activity.prefs.edit().putString("theme", this.theme).commit();
         MainActivity.applyTheme(this.theme);
         // applyTheme may be tearing this activity down, so the screen is redrawn only while the
         // activity is still alive.
-        if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-            mainActivity.showScreen(2);
+        if (!activity.isFinishing() && !activity.isDestroyed()) {
+            activity.showScreen(2);
         }
     }
 }

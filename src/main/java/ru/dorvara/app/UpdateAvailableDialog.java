@@ -32,7 +32,6 @@ public final class UpdateAvailableDialog implements Runnable {
 
     @Override
     public final void run() {
-        Activity activity = this.activity;
         int installed = 0;
         try {
             installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;

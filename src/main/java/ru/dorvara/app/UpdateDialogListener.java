@@ -22,23 +22,19 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
     }
 
     @Override public final void onClick(DialogInterface dialog, int which) {
-        Activity activity = this.activity;
-        String url = this.apkUrl;
-        String expectedHash = this.sha256;
-        long expectedSize = this.size;
-        ProgressDialog pd = new ProgressDialog(activity);
-        pd.setTitle("Обновление DorvaRa");
-        pd.setMessage("Подготовка загрузки…");
-        pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        pd.setIndeterminate(false);
+        ProgressDialog progressDialog = new ProgressDialog(activity);
+        progressDialog.setTitle("Обновление DorvaRa");
+        progressDialog.setMessage("Подготовка загрузки…");
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setIndeterminate(false);
         // The maximum is 100, so progress updates are read as percentages; 5 MB of 20 MB shows 25.
-        pd.setMax(100);
-        pd.setProgress(0);
+        progressDialog.setMax(100);
+        progressDialog.setProgress(0);
         // Not cancelable, so the user cannot dismiss it; it stays until code dismisses it.
-        pd.setCancelable(false);
-        pd.show();
+        progressDialog.setCancelable(false);
+        progressDialog.show();
         // The download runs on UpdateUtils.executor rather than the UI thread that delivered this
         // click.
-        UpdateUtils.executor.execute(new ApkDownloader(activity, expectedHash, expectedSize, pd, url));
+        UpdateUtils.executor.execute(new ApkDownloader(activity, sha256, size, progressDialog, apkUrl));
     }
 }

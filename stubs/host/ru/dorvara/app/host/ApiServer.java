@@ -1,5 +1,5 @@
 /*
- * Stand-in for the DorvaRa mobile API server (GAPS.md §5), which cannot be had: an in-memory
+ * Stand-in for the DorvaRa mobile API server, which cannot be had: an in-memory
  * JDK HttpServer on 127.0.0.1 keeping accounts, sessions (one device per account, up to 10 for
  * sponsors), contacts, analytics events, whitelist configs and a billing stand-in (unpaid unless
  * a test calls setPaid). Started and stopped from Java by the tests and the start command.
