@@ -20,8 +20,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.DecoderResult;
 import com.google.zxing.common.PerspectiveTransform;
 
-import com.google.zxing.common.detector.WhiteRectangleDetector;
-
 /**
  * Reads a Data Matrix symbol either from an unrotated pure image or by locating a possibly skewed
  * symbol, then returns its text, raw bytes, corner points and any available metadata.
@@ -101,21 +99,20 @@ public final class DataMatrixReader implements Reader {
             points = b;
         } else {
             final BitMatrix detectorMatrix = image.getBlackMatrix();
-            androidx.activity.result.c_2 helper =
-                    new androidx.activity.result.c_2(detectorMatrix, 2);
+            Detector detector = new Detector(detectorMatrix, 2);
             ResultPoint[] activityRes;
             {
-                ResultPoint[] cornerPoints = ((WhiteRectangleDetector) helper.c).detect();
+                ResultPoint[] cornerPoints = detector.rectangleDetector.detect();
                 ResultPoint pointA = cornerPoints[0];
                 ResultPoint pointB = cornerPoints[1];
                 ResultPoint pointC = cornerPoints[2];
                 ResultPoint pointD = cornerPoints[3];
                 // The four sides are A-B, B-D, D-C and C-A, so D, not C, sits diagonally opposite
                 // A.
-                int trAB = helper.w(pointA, pointB);
-                int trBC = helper.w(pointB, pointD);
-                int trCD = helper.w(pointD, pointC);
-                int trDA = helper.w(pointC, pointA);
+                int trAB = detector.transitionsBetween(pointA, pointB);
+                int trBC = detector.transitionsBetween(pointB, pointD);
+                int trCD = detector.transitionsBetween(pointD, pointC);
+                int trDA = detector.transitionsBetween(pointC, pointA);
                 // Order the corners so that the side with the fewest transitions comes first
                 ResultPoint cpA = pointC;
                 ResultPoint cpB = pointA;
@@ -150,10 +147,10 @@ public final class DataMatrixReader implements Reader {
                 ResultPoint[] cp = {cpA, cpB, cpC, cpD};
 
                 // Pick the neighbouring side with fewer transitions as the second solid side
-                int pitch = helper.w(cpA, cpD) + 1 << 2;
-                ResultPoint shiftedB = androidx.activity.result.c_2.s(cpB, cpC, pitch);
-                ResultPoint shiftedC = androidx.activity.result.c_2.s(cpC, cpB, pitch);
-                if (helper.w(shiftedB, cpA) < helper.w(shiftedC, cpD)) {
+                int pitch = detector.transitionsBetween(cpA, cpD) + 1 << 2;
+                ResultPoint shiftedB = Detector.shiftPoint(cpB, cpC, pitch);
+                ResultPoint shiftedC = Detector.shiftPoint(cpC, cpB, pitch);
+                if (detector.transitionsBetween(shiftedB, cpA) < detector.transitionsBetween(shiftedC, cpD)) {
                     cp[0] = cpA;
                     cp[1] = cpB;
                     cp[2] = cpC;
@@ -170,12 +167,12 @@ public final class DataMatrixReader implements Reader {
                 ResultPoint pointP4 = cp[3];
 
                 // Estimate the fourth corner from both solid sides
-                int transP1P4 = helper.w(pointP1, pointP4);
-                ResultPoint towardsP2 = androidx.activity.result.c_2.s(pointP1, pointP2,
-                        helper.w(pointP2, pointP4) + 1 << 2);
-                ResultPoint fromP3 = androidx.activity.result.c_2.s(pointP3, pointP2, transP1P4 + 1 << 2);
-                int transA = helper.w(towardsP2, pointP4);
-                int transB = helper.w(fromP3, pointP4);
+                int transP1P4 = detector.transitionsBetween(pointP1, pointP4);
+                ResultPoint towardsP2 = Detector.shiftPoint(pointP1, pointP2,
+                        detector.transitionsBetween(pointP2, pointP4) + 1 << 2);
+                ResultPoint fromP3 = Detector.shiftPoint(pointP3, pointP2, transP1P4 + 1 << 2);
+                int transA = detector.transitionsBetween(towardsP2, pointP4);
+                int transB = detector.transitionsBetween(fromP3, pointP4);
                 float stepsA = transA + 1;
                 // Offsets P4 by the P2-to-P3 vector divided by transA + 1, e.g. dx 100 and transA
                 // 9 add 10 to P4.x.
@@ -184,20 +181,20 @@ public final class DataMatrixReader implements Reader {
                 float stepsB = transB + 1;
                 ResultPoint caPrime = new ResultPoint((pointP1.getX() - pointP2.getX()) / stepsB + pointP4.getX(),
                         (pointP1.getY() - pointP2.getY()) / stepsB + pointP4.getY());
-                // If k rejects both candidates the corner stays null and decoding fails below.
-                if (!helper.k(bcPrime)) {
-                    if (!helper.k(caPrime)) {
+                // If isValid rejects both candidates the corner stays null and decoding fails below.
+                if (!detector.isValid(bcPrime)) {
+                    if (!detector.isValid(caPrime)) {
                         bcPrime = null;
                     } else {
                         bcPrime = caPrime;
                     }
-                } else if (helper.k(caPrime)) {
+                } else if (detector.isValid(caPrime)) {
                     // Both candidates are usable: keep the one crossing more transitions
-                    int transHori = helper.w(towardsP2, bcPrime);
-                    int sumB = helper.w(fromP3, bcPrime) + transHori;
-                    int transHoriC = helper.w(towardsP2, caPrime);
+                    int transHori = detector.transitionsBetween(towardsP2, bcPrime);
+                    int sumB = detector.transitionsBetween(fromP3, bcPrime) + transHori;
+                    int transHoriC = detector.transitionsBetween(towardsP2, caPrime);
                     // On a tie, caPrime wins.
-                    if (sumB <= helper.w(fromP3, caPrime) + transHoriC) {
+                    if (sumB <= detector.transitionsBetween(fromP3, caPrime) + transHoriC) {
                         bcPrime = caPrime;
                     }
                 }
@@ -207,14 +204,14 @@ public final class DataMatrixReader implements Reader {
                     throw NotFoundException.getNotFoundInstance();
                 }
 
-                int p1p4 = helper.w(pointP1, cpD) + 1;
-                ResultPoint extendedHORI = androidx.activity.result.c_2.s(pointP1, pointP2,
-                        helper.w(pointP3, cpD) + 1 << 2);
-                ResultPoint extendedVERT = androidx.activity.result.c_2.s(pointP3, pointP2, p1p4 << 2);
+                int p1p4 = detector.transitionsBetween(pointP1, cpD) + 1;
+                ResultPoint extendedHORI = Detector.shiftPoint(pointP1, pointP2,
+                        detector.transitionsBetween(pointP3, cpD) + 1 << 2);
+                ResultPoint extendedVERT = Detector.shiftPoint(pointP3, pointP2, p1p4 << 2);
 
-                int transHoriD = helper.w(extendedHORI, cpD);
+                int transHoriD = detector.transitionsBetween(extendedHORI, cpD);
                 int distA = transHoriD + 1;
-                int transVertD = helper.w(extendedVERT, cpD);
+                int transVertD = detector.transitionsBetween(extendedVERT, cpD);
                 int distB = transVertD + 1;
                 // Counts are forced even, e.g. 12 + 1 = 13 becomes 14, because Data Matrix symbols
                 // have an even number of rows and columns.
@@ -240,27 +237,27 @@ public final class DataMatrixReader implements Reader {
                         cpD.getY()) /
                         4.0f;
 
-                // Each corner is passed to m together with the centre before it is shifted towards
+                // Each corner is passed to moveAway together with the centre before it is shifted towards
                 // its neighbours.
-                ResultPoint mednessParts = androidx.activity.result.c_2.m(pointP1, cx, cy);
-                ResultPoint secondStatement = androidx.activity.result.c_2.m(pointP2, cx, cy);
-                ResultPoint leopardEarlobes = androidx.activity.result.c_2.m(pointP3, cx, cy);
-                ResultPoint fourthStatement = androidx.activity.result.c_2.m(cpD, cx, cy);
+                ResultPoint mednessParts = Detector.moveAway(pointP1, cx, cy);
+                ResultPoint secondStatement = Detector.moveAway(pointP2, cx, cy);
+                ResultPoint leopardEarlobes = Detector.moveAway(pointP3, cx, cy);
+                ResultPoint fourthStatement = Detector.moveAway(cpD, cx, cy);
 
                 // Move every corner towards its two neighbours
-                statement[0] = androidx.activity.result.c_2.s(
-                        androidx.activity.result.c_2.s(mednessParts, secondStatement, distB << 2),
+                statement[0] = Detector.shiftPoint(
+                        Detector.shiftPoint(mednessParts, secondStatement, distB << 2),
                         fourthStatement,
                         distA << 2
                 );
-                statement[1] = androidx.activity.result.c_2.s(
-                        androidx.activity.result.c_2.s(secondStatement, mednessParts, distB << 2), leopardEarlobes,
+                statement[1] = Detector.shiftPoint(
+                        Detector.shiftPoint(secondStatement, mednessParts, distB << 2), leopardEarlobes,
                         distA << 2);
-                statement[2] = androidx.activity.result.c_2.s(
-                        androidx.activity.result.c_2.s(leopardEarlobes, fourthStatement, distB << 2), secondStatement,
+                statement[2] = Detector.shiftPoint(
+                        Detector.shiftPoint(leopardEarlobes, fourthStatement, distB << 2), secondStatement,
                         distA << 2);
-                statement[3] = androidx.activity.result.c_2.s(
-                        androidx.activity.result.c_2.s(fourthStatement, leopardEarlobes, distB << 2), mednessParts,
+                statement[3] = Detector.shiftPoint(
+                        Detector.shiftPoint(fourthStatement, leopardEarlobes, distB << 2), mednessParts,
                         distA << 2);
                 activityRes = statement;
 
@@ -270,8 +267,8 @@ public final class DataMatrixReader implements Reader {
             ResultPoint pointC = activityRes[2];
             ResultPoint pointD = activityRes[3];
 
-            int chromophoricKite = helper.w(pointA, pointD) + 1;
-            int dimensionPirateIS = helper.w(pointC, pointD) + 1;
+            int chromophoricKite = detector.transitionsBetween(pointA, pointD) + 1;
+            int dimensionPirateIS = detector.transitionsBetween(pointC, pointD) + 1;
             // The same even rounding as above, applied to the refined corners.
             if ((chromophoricKite & 0x01) == 1) {
                 chromophoricKite += 1;
