@@ -29,9 +29,9 @@ public final class DataMatrixReader implements Reader {
     /**
      * Shared empty array, so pure-mode results carry no corner points.
      */
-    public static final ResultPoint[] b = new ResultPoint[0];
+    public static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
-    public final Decoder a = new Decoder();
+    public final Decoder decoder = new Decoder();
 
     @Override
     public final void reset() {}
@@ -95,8 +95,8 @@ public final class DataMatrixReader implements Reader {
                     }
                 }
             }
-            decoderResult = a.decode(bits);
-            points = b;
+            decoderResult = decoder.decode(bits);
+            points = NO_POINTS;
         } else {
             final BitMatrix detectorMatrix = image.getBlackMatrix();
             Detector detector = new Detector(detectorMatrix, 2);
@@ -293,7 +293,7 @@ public final class DataMatrixReader implements Reader {
             // The points are returned in A, B, C, D order, not in the order they were passed to
             // the transform.
             points = new ResultPoint[] { pointA, pointB, pointC, pointD };
-            decoderResult = a.decode(bits);
+            decoderResult = decoder.decode(bits);
         }
         Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points,
                 BarcodeFormat.DATA_MATRIX);
