@@ -100,7 +100,7 @@ public final class DataMatrixReader implements Reader {
         } else {
             final BitMatrix detectorMatrix = image.getBlackMatrix();
             Detector detector = new Detector(detectorMatrix, 2);
-            ResultPoint[] activityRes;
+            ResultPoint[] refinedCorners;
             {
                 ResultPoint[] cornerPoints = detector.rectangleDetector.detect();
                 ResultPoint pointA = cornerPoints[0];
@@ -121,24 +121,21 @@ public final class DataMatrixReader implements Reader {
                 // With strict greater-than, an earlier side keeps the first place on a tie.
                 int shortest = trAB;
 
-                int trunk = trBC;
-                if (shortest > trunk) {
+                if (shortest > trBC) {
                     cpA = pointA;
                     cpB = pointB;
                     cpC = pointD;
                     cpD = pointC;
-                    shortest = trunk;
+                    shortest = trBC;
                 }
-                int trunk1 = trCD;
-                if (shortest > trunk1) {
+                if (shortest > trCD) {
                     cpA = pointB;
                     cpB = pointD;
                     cpC = pointC;
                     cpD = pointA;
-                    shortest = trunk1;
+                    shortest = trCD;
                 }
-                int trunk2 = trDA;
-                if (shortest > trunk2) {
+                if (shortest > trDA) {
                     cpA = pointD;
                     cpB = pointC;
                     cpC = pointA;
@@ -190,11 +187,11 @@ public final class DataMatrixReader implements Reader {
                     }
                 } else if (detector.isValid(caPrime)) {
                     // Both candidates are usable: keep the one crossing more transitions
-                    int transHori = detector.transitionsBetween(towardsP2, bcPrime);
-                    int sumB = detector.transitionsBetween(fromP3, bcPrime) + transHori;
-                    int transHoriC = detector.transitionsBetween(towardsP2, caPrime);
+                    int towardsP2ToBc = detector.transitionsBetween(towardsP2, bcPrime);
+                    int sumBc = detector.transitionsBetween(fromP3, bcPrime) + towardsP2ToBc;
+                    int towardsP2ToCa = detector.transitionsBetween(towardsP2, caPrime);
                     // On a tie, caPrime wins.
-                    if (sumB <= detector.transitionsBetween(fromP3, caPrime) + transHoriC) {
+                    if (sumBc <= detector.transitionsBetween(fromP3, caPrime) + towardsP2ToCa) {
                         bcPrime = caPrime;
                     }
                 }
@@ -205,24 +202,24 @@ public final class DataMatrixReader implements Reader {
                 }
 
                 int p1p4 = detector.transitionsBetween(pointP1, cpD) + 1;
-                ResultPoint extendedHORI = Detector.shiftPoint(pointP1, pointP2,
+                ResultPoint shiftedP1 = Detector.shiftPoint(pointP1, pointP2,
                         detector.transitionsBetween(pointP3, cpD) + 1 << 2);
-                ResultPoint extendedVERT = Detector.shiftPoint(pointP3, pointP2, p1p4 << 2);
+                ResultPoint shiftedP3 = Detector.shiftPoint(pointP3, pointP2, p1p4 << 2);
 
-                int transHoriD = detector.transitionsBetween(extendedHORI, cpD);
-                int distA = transHoriD + 1;
-                int transVertD = detector.transitionsBetween(extendedVERT, cpD);
-                int distB = transVertD + 1;
+                int transShiftedP1D = detector.transitionsBetween(shiftedP1, cpD);
+                int distA = transShiftedP1D + 1;
+                int transShiftedP3D = detector.transitionsBetween(shiftedP3, cpD);
+                int distB = transShiftedP3D + 1;
                 // Counts are forced even, e.g. 12 + 1 = 13 becomes 14, because Data Matrix symbols
                 // have an even number of rows and columns.
                 if ((distA & 0x1) == 1) {
-                    distA = transHoriD + 2;
+                    distA = transShiftedP1D + 2;
                 }
                 if ((distB & 0x1) == 1) {
-                    distB = transVertD + 2;
+                    distB = transShiftedP3D + 2;
                 }
 
-                ResultPoint[] statement = new ResultPoint[4];
+                refinedCorners = new ResultPoint[4];
 
                 // Centre of the four corners
                 float cx = (pointP1.getX() +
@@ -237,58 +234,55 @@ public final class DataMatrixReader implements Reader {
                         cpD.getY()) /
                         4.0f;
 
-                // Each corner is passed to moveAway together with the centre before it is shifted towards
-                // its neighbours.
-                ResultPoint mednessParts = Detector.moveAway(pointP1, cx, cy);
-                ResultPoint secondStatement = Detector.moveAway(pointP2, cx, cy);
-                ResultPoint leopardEarlobes = Detector.moveAway(pointP3, cx, cy);
-                ResultPoint fourthStatement = Detector.moveAway(cpD, cx, cy);
+                // Each corner is passed to moveAway together with the centre before it is shifted
+                // towards its neighbours.
+                ResultPoint movedP1 = Detector.moveAway(pointP1, cx, cy);
+                ResultPoint movedP2 = Detector.moveAway(pointP2, cx, cy);
+                ResultPoint movedP3 = Detector.moveAway(pointP3, cx, cy);
+                ResultPoint movedP4 = Detector.moveAway(cpD, cx, cy);
 
                 // Move every corner towards its two neighbours
-                statement[0] = Detector.shiftPoint(
-                        Detector.shiftPoint(mednessParts, secondStatement, distB << 2),
-                        fourthStatement,
+                refinedCorners[0] = Detector.shiftPoint(
+                        Detector.shiftPoint(movedP1, movedP2, distB << 2),
+                        movedP4,
                         distA << 2
                 );
-                statement[1] = Detector.shiftPoint(
-                        Detector.shiftPoint(secondStatement, mednessParts, distB << 2), leopardEarlobes,
+                refinedCorners[1] = Detector.shiftPoint(
+                        Detector.shiftPoint(movedP2, movedP1, distB << 2), movedP3,
                         distA << 2);
-                statement[2] = Detector.shiftPoint(
-                        Detector.shiftPoint(leopardEarlobes, fourthStatement, distB << 2), secondStatement,
+                refinedCorners[2] = Detector.shiftPoint(
+                        Detector.shiftPoint(movedP3, movedP4, distB << 2), movedP2,
                         distA << 2);
-                statement[3] = Detector.shiftPoint(
-                        Detector.shiftPoint(fourthStatement, leopardEarlobes, distB << 2), mednessParts,
+                refinedCorners[3] = Detector.shiftPoint(
+                        Detector.shiftPoint(movedP4, movedP3, distB << 2), movedP1,
                         distA << 2);
-                activityRes = statement;
-
             }
-            ResultPoint pointA = activityRes[0];
-            ResultPoint pointB = activityRes[1];
-            ResultPoint pointC = activityRes[2];
-            ResultPoint pointD = activityRes[3];
+            ResultPoint pointA = refinedCorners[0];
+            ResultPoint pointB = refinedCorners[1];
+            ResultPoint pointC = refinedCorners[2];
+            ResultPoint pointD = refinedCorners[3];
 
-            int chromophoricKite = detector.transitionsBetween(pointA, pointD) + 1;
-            int dimensionPirateIS = detector.transitionsBetween(pointC, pointD) + 1;
+            int dimensionX = detector.transitionsBetween(pointA, pointD) + 1;
+            int dimensionY = detector.transitionsBetween(pointC, pointD) + 1;
             // The same even rounding as above, applied to the refined corners.
-            if ((chromophoricKite & 0x01) == 1) {
-                chromophoricKite += 1;
+            if ((dimensionX & 0x01) == 1) {
+                dimensionX += 1;
             }
-            if ((dimensionPirateIS & 0x01) == 1) {
-                dimensionPirateIS += 1;
+            if ((dimensionY & 0x01) == 1) {
+                dimensionY += 1;
             }
 
             // A nearly square symbol is sampled as a square
-            if (chromophoricKite * 4 < dimensionPirateIS * 7 && dimensionPirateIS * 4 < chromophoricKite * 7) {
-                chromophoricKite =
-                        dimensionPirateIS = java.lang.Math.max(chromophoricKite, dimensionPirateIS);
+            if (dimensionX * 4 < dimensionY * 7 && dimensionY * 4 < dimensionX * 7) {
+                dimensionX = dimensionY = Math.max(dimensionX, dimensionY);
             }
             // Sample centres run from 0.5 to dimension - 0.5, and the four grid corners map onto
             // A, D, C and B in that order.
-            float dimensionTop = (float) chromophoricKite - 0.5f;
-            float dimensionRight = (float) dimensionPirateIS - 0.5f;
-            BitMatrix bits = GridSampler.getInstance().sampleGrid(detectorMatrix, chromophoricKite, dimensionPirateIS,
-                    PerspectiveTransform.quadrilateralToQuadrilateral(0.5f, 0.5f, dimensionTop, 0.5f, dimensionTop,
-                            dimensionRight, 0.5f, dimensionRight, pointA.getX(), pointA.getY(), pointD.getX(), pointD.getY(), pointC.getX(),
+            float lastCentreX = dimensionX - 0.5f;
+            float lastCentreY = dimensionY - 0.5f;
+            BitMatrix bits = GridSampler.getInstance().sampleGrid(detectorMatrix, dimensionX, dimensionY,
+                    PerspectiveTransform.quadrilateralToQuadrilateral(0.5f, 0.5f, lastCentreX, 0.5f, lastCentreX,
+                            lastCentreY, 0.5f, lastCentreY, pointA.getX(), pointA.getY(), pointD.getX(), pointD.getY(), pointC.getX(),
                             pointC.getY(), pointB.getX(), pointB.getY()));
             // The points are returned in A, B, C, D order, not in the order they were passed to
             // the transform.
