@@ -1,24 +1,23 @@
 package datamatrix;
 
-import com.google.zxing.common.GridSampler;
-
-import com.google.zxing.datamatrix.decoder.Decoder;
-
-import java.util.List;
-import java.util.Map;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Reader;
 import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
-
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.GridSampler;
 import com.google.zxing.common.PerspectiveTransform;
+import com.google.zxing.datamatrix.decoder.Decoder;
+
+import java.util.List;
+import java.util.Map;
 
 /**
  * Reads a Data Matrix symbol either from an unrotated pure image or by locating a possibly skewed
@@ -38,13 +37,13 @@ public final class DataMatrixReader implements Reader {
 
     @Override
     public final Result decode(BinaryBitmap image)
-            throws NotFoundException, com.google.zxing.ChecksumException, com.google.zxing.FormatException {
+            throws NotFoundException, ChecksumException, FormatException {
         return decode(image, null);
     }
 
     @Override
     public final Result decode(BinaryBitmap image, Map hints)
-            throws NotFoundException, com.google.zxing.ChecksumException, com.google.zxing.FormatException {
+            throws NotFoundException, ChecksumException, FormatException {
         DecoderResult decoderResult;
         ResultPoint[] points;
         if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
