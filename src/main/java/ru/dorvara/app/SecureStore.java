@@ -47,52 +47,46 @@ public final class SecureStore {
     }
 
     public final synchronized void store(String value) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        int mode = this.mode;
-        // Re-entering the monitor the synchronized method already holds is allowed in Java, so
-        // this nests without blocking.
-        synchronized(this) {
-            switch (mode) {
-                case 0:
-                    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                    // 1 is Cipher.ENCRYPT_MODE. No IV is passed, so the cipher picks one; it is
-                    // read back below and must be saved with the ciphertext, or decryption cannot
-                    // succeed.
-                    cipher.init(1, getSessionKey());
-                    byte[] encrypted = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
-                    String encoded = Base64.encodeToString(encrypted, Base64.NO_WRAP);
-                    String iv = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP);
-                    // Ciphertext and IV go in one edit, so they are committed together. apply()
-                    // writes to disk asynchronously.
-                    prefs.edit().putString("token", encoded).putString("iv", iv).apply();
-                    break;
-                default:
-                    // Rejects null, empty and all-whitespace input. For example, " \t" throws,
-                    // while " a" passes at the second code point.
-                    boolean allSpace = value == null || value.isEmpty();
-                    if (!allSpace) {
-                        int i = 0;
-                        while (true) {
-                            int len = value.length();
-                            if (i >= len) break;
-                            int cp = value.codePointAt(i);
-                            allSpace = Character.isWhitespace(cp);
-                            if (!allSpace) break;
-                            // charCount steps over a surrogate pair as one code point, so
-                            // supplementary characters are not split.
-                            i += Character.charCount(cp);
-                        }
+        switch (mode) {
+            case 0:
+                Cipher sessionCipher = Cipher.getInstance("AES/GCM/NoPadding");
+                // No IV is passed, so the cipher picks one; it is read back below and must be
+                // saved with the ciphertext, or decryption cannot succeed.
+                sessionCipher.init(Cipher.ENCRYPT_MODE, getSessionKey());
+                byte[] encryptedToken = sessionCipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
+                String encodedToken = Base64.encodeToString(encryptedToken, Base64.NO_WRAP);
+                String tokenIv = Base64.encodeToString(sessionCipher.getIV(), Base64.NO_WRAP);
+                // Ciphertext and IV go in one edit, so they are committed together. apply()
+                // writes to disk asynchronously.
+                prefs.edit().putString("token", encodedToken).putString("iv", tokenIv).apply();
+                break;
+            default:
+                // Rejects null, empty and all-whitespace input. For example, " \t" throws,
+                // while " a" passes at the second code point.
+                boolean allSpace = value == null || value.isEmpty();
+                if (!allSpace) {
+                    int i = 0;
+                    while (true) {
+                        int len = value.length();
+                        if (i >= len) break;
+                        int cp = value.codePointAt(i);
+                        allSpace = Character.isWhitespace(cp);
+                        if (!allSpace) break;
+                        // charCount steps over a surrogate pair as one code point, so
+                        // supplementary characters are not split.
+                        i += Character.charCount(cp);
                     }
-                    if (allSpace) {
-                        throw new IllegalArgumentException("Whitelist configuration is empty");
-                    }
-                    Cipher cipher2 = Cipher.getInstance("AES/GCM/NoPadding");
-                    cipher2.init(1, getWhitelistKey());
-                    byte[] encrypted2 = cipher2.doFinal(value.getBytes(StandardCharsets.UTF_8));
-                    String encoded2 = Base64.encodeToString(encrypted2, Base64.NO_WRAP);
-                    String iv2 = Base64.encodeToString(cipher2.getIV(), Base64.NO_WRAP);
-                    prefs.edit().putString("config", encoded2).putString("iv", iv2).apply();
-                    break;
-            }
+                }
+                if (allSpace) {
+                    throw new IllegalArgumentException("Whitelist configuration is empty");
+                }
+                Cipher whitelistCipher = Cipher.getInstance("AES/GCM/NoPadding");
+                whitelistCipher.init(Cipher.ENCRYPT_MODE, getWhitelistKey());
+                byte[] encryptedConfig = whitelistCipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
+                String encodedConfig = Base64.encodeToString(encryptedConfig, Base64.NO_WRAP);
+                String configIv = Base64.encodeToString(whitelistCipher.getIV(), Base64.NO_WRAP);
+                prefs.edit().putString("config", encodedConfig).putString("iv", configIv).apply();
+                break;
         }
     }
 
@@ -107,24 +101,19 @@ public final class SecureStore {
     public synchronized String readToken() {
         String encoded = prefs.getString("token", null);
         String iv = prefs.getString("iv", null);
-        synchronized(this) {
-            if (encoded == null || iv == null) {
-                return null;
-            }
-            try {
-                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                // 2 is Cipher.DECRYPT_MODE. The 128-bit tag length must match the length used when
-                // encrypting, and the stored IV is reused exactly.
-                cipher.init(2, getSessionKey(), new GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)));
-                byte[] decrypted = cipher.doFinal(Base64.decode(encoded, Base64.NO_WRAP));
-                String result = new String(decrypted, StandardCharsets.UTF_8);
-                return result;
-            } catch (Exception e) {
-                synchronized(this) {
-                    prefs.edit().clear().apply();
-                }
-                return null;
-            }
+        if (encoded == null || iv == null) {
+            return null;
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            // The 128-bit tag length must match the length used when encrypting, and the stored IV
+            // is reused exactly.
+            cipher.init(Cipher.DECRYPT_MODE, getSessionKey(), new GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)));
+            byte[] decrypted = cipher.doFinal(Base64.decode(encoded, Base64.NO_WRAP));
+            return new String(decrypted, StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            prefs.edit().clear().apply();
+            return null;
         }
     }
 
@@ -135,7 +124,7 @@ public final class SecureStore {
     public static SecretKey getSessionKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
-        Key key = (Key) keyStore.getKey("dorvara_session_key", null);
+        Key key = keyStore.getKey("dorvara_session_key", null);
         if (key instanceof SecretKey) {
             return (SecretKey) key;
         }
@@ -157,7 +146,7 @@ public final class SecureStore {
     public static SecretKey getWhitelistKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
-        Key key = (Key) keyStore.getKey("dorvara_whitelist_config_key", null);
+        Key key = keyStore.getKey("dorvara_whitelist_config_key", null);
         if (key instanceof SecretKey) {
             return (SecretKey) key;
         }
