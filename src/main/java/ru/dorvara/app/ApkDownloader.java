@@ -29,13 +29,8 @@ public final class ApkDownloader implements Runnable {
         this.url = url;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        Activity activity = this.activity;
-        String sha256 = this.expectedSha256;
-        long size = this.expectedSize;
-        ProgressDialog progressDialog = this.dialog;
-        String downloadUrl = this.url;
         HttpURLConnection connection = null;
         File tempFile = null;
         try {
@@ -47,13 +42,13 @@ public final class ApkDownloader implements Runnable {
             }
             // File names use at most the first 16 hash characters, so a different expected hash
             // gives a different file and a stale APK is not reused.
-            String prefix = sha256.substring(0, Math.min(16, sha256.length()));
+            String prefix = expectedSha256.substring(0, Math.min(16, expectedSha256.length()));
             tempFile = new File(updatesDir, "DorvaRa-" + prefix + ".tmp");
             File apkFile = new File(updatesDir, "DorvaRa-" + prefix + ".apk");
             // An already downloaded APK with the expected size and hash is installed directly
-            if (UpdateUtils.isApkValid(apkFile, sha256, size)) {
+            if (UpdateUtils.isApkValid(apkFile, expectedSha256, expectedSize)) {
                 // The final action code passed here is 0, while a fresh download uses 1.
-                activity.runOnUiThread(new ApkInstallTask(progressDialog, activity, apkFile, 0));
+                activity.runOnUiThread(new ApkInstallTask(dialog, activity, apkFile, 0));
                 return;
             }
             // A leftover temporary file from an earlier failed run must be removed, because
@@ -64,13 +59,13 @@ public final class ApkDownloader implements Runnable {
                     throw new IllegalStateException("cleanup temporary");
                 }
             }
-            connection = (HttpURLConnection) new URL(downloadUrl).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(60000);
             connection.setUseCaches(false);
             // Only HTTP 200 is accepted, so redirects and partial-content responses end in the
             // failure path.
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IllegalStateException("download");
             }
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
@@ -89,11 +84,11 @@ public final class ApkDownloader implements Runnable {
                         downloaded += read;
                         // Progress is clamped to 100 and stays 0 when the size is unknown or zero;
                         // e.g. 5,000,000 of 20,000,000 bytes gives 25.
-                        int progress = size > 0 ? (int) Math.min(100L, (downloaded * 100) / size) : 0;
+                        int progress = expectedSize > 0 ? (int) Math.min(100L, (downloaded * 100) / expectedSize) : 0;
                         // Only a changed percentage is posted, so the UI thread gets at most about
                         // 101 updates instead of one per 32 KB chunk.
                         if (progress != lastProgress) {
-                            activity.runOnUiThread(new DownloadProgressTask(progressDialog, progress));
+                            activity.runOnUiThread(new DownloadProgressTask(dialog, progress));
                             lastProgress = progress;
                         }
                     }
@@ -104,7 +99,7 @@ public final class ApkDownloader implements Runnable {
             }
             // Both the byte count and the hash must match; a server sending extra or fewer bytes
             // fails even if it ended cleanly.
-            if (downloaded != size || !UpdateUtils.toHex(messageDigest.digest()).equalsIgnoreCase(sha256)) {
+            if (downloaded != expectedSize || !UpdateUtils.toHex(messageDigest.digest()).equalsIgnoreCase(expectedSha256)) {
                 throw new SecurityException("Update checksum mismatch");
             }
             if (apkFile.exists() && !apkFile.delete()) {
@@ -115,12 +110,12 @@ public final class ApkDownloader implements Runnable {
             if (!tempFile.renameTo(apkFile)) {
                 throw new IllegalStateException("rename");
             }
-            activity.runOnUiThread(new ApkInstallTask(progressDialog, activity, apkFile, 1));
+            activity.runOnUiThread(new ApkInstallTask(dialog, activity, apkFile, 1));
         } catch (Exception e) {
             if (tempFile != null) {
                 tempFile.delete();
             }
-            activity.runOnUiThread(new TaskRunnable(progressDialog, 1, activity));
+            activity.runOnUiThread(new TaskRunnable(dialog, 1, activity));
         } finally {
             if (connection != null) {
                 connection.disconnect();
