@@ -38,22 +38,22 @@ public final class VpnStateManager {
     public volatile boolean xrayActive = false;
     public volatile boolean whitelistActive = false;
 
-    public VpnStateManager(DorvaRaApplication dorvaRaApplication) {
-        ConnectionReceiver connectionReceiver = new ConnectionReceiver(this, 0);
-        ConnectionReceiver connectionReceiver2 = new ConnectionReceiver(this, 1);
-        this.context = dorvaRaApplication.getApplicationContext();
-        this.prefs = this.context.getSharedPreferences("dorvara_tunnel_state", 0);
+    public VpnStateManager(DorvaRaApplication application) {
+        ConnectionReceiver xrayReceiver = new ConnectionReceiver(this, 0);
+        ConnectionReceiver whitelistReceiver = new ConnectionReceiver(this, 1);
+        this.context = application.getApplicationContext();
+        this.prefs = this.context.getSharedPreferences("dorvara_tunnel_state", Context.MODE_PRIVATE);
         this.backend = new GoBackend(this.context);
-        IntentFilter intentFilter = new IntentFilter("ru.dorvara.app.XRAY_STATE");
-        IntentFilter intentFilter2 = new IntentFilter("ru.dorvara.app.WHITELIST_STATE");
-        // On API 33 and later a receiver must declare its export flag; 4 marks it not exported, so
+        IntentFilter xrayFilter = new IntentFilter("ru.dorvara.app.XRAY_STATE");
+        IntentFilter whitelistFilter = new IntentFilter("ru.dorvara.app.WHITELIST_STATE");
+        // On API 33 and later a receiver must declare its export flag; these are not exported, so
         // only this app can send these state broadcasts.
-        if (Build.VERSION.SDK_INT >= 33) {
-            this.context.registerReceiver(connectionReceiver, intentFilter, 4);
-            this.context.registerReceiver(connectionReceiver2, intentFilter2, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.context.registerReceiver(xrayReceiver, xrayFilter, Context.RECEIVER_NOT_EXPORTED);
+            this.context.registerReceiver(whitelistReceiver, whitelistFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.context.registerReceiver(connectionReceiver, intentFilter);
-            this.context.registerReceiver(connectionReceiver2, intentFilter2);
+            this.context.registerReceiver(xrayReceiver, xrayFilter);
+            this.context.registerReceiver(whitelistReceiver, whitelistFilter);
         }
         // Runs last, after prefs and context are set, because it reads both.
         restoreState();
@@ -64,8 +64,8 @@ public final class VpnStateManager {
      * interface, and fails otherwise so another tunnel is not started over it.
      */
     public final void awaitXrayRelease() throws InterruptedException {
-        long currentTimeMillis = System.currentTimeMillis() + 8000;
-        while (this.xrayActive && System.currentTimeMillis() < currentTimeMillis) {
+        long deadline = System.currentTimeMillis() + 8000;
+        while (this.xrayActive && System.currentTimeMillis() < deadline) {
             Thread.sleep(50L);
         }
         if (this.xrayActive) {
@@ -86,10 +86,10 @@ public final class VpnStateManager {
         this.executor.execute(new DispatchTask(10, this));
     }
 
-    public final void reportError(Exception exc) {
+    public final void reportError(Exception error) {
         ConnectionListener connectionListener = this.callback;
         if (connectionListener != null) {
-            String message = exc.getMessage();
+            String message = error.getMessage();
             // A null, empty or whitespace-only message is replaced with a generic one; code points
             // are used so surrogate pairs are tested as single characters.
             boolean blank = true;
@@ -133,7 +133,7 @@ public final class VpnStateManager {
      */
     public final void restoreState() {
         boolean vpnPresent;
-        ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network[] allNetworks = connectivityManager.getAllNetworks();
         int length = allNetworks.length;
         int i = 0;
@@ -143,8 +143,7 @@ public final class VpnStateManager {
                 break;
             }
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(allNetworks[i]);
-            // Transport 4 is NetworkCapabilities.TRANSPORT_VPN.
-            if (networkCapabilities != null && networkCapabilities.hasTransport(4)) {
+            if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                 vpnPresent = true;
                 break;
             }
@@ -173,10 +172,9 @@ public final class VpnStateManager {
         // Checks the protocol too, so a stop is still sent if the active flag has not been set
         // yet.
         if (this.whitelistActive || this.protocolId == 3) {
-            Context context = this.context;
-            context.startService(new Intent(context, WhitelistVpnService.class).setAction("ru.dorvara.app.WHITELIST_STOP"));
-            long currentTimeMillis = System.currentTimeMillis() + 8000;
-            while (this.whitelistActive && System.currentTimeMillis() < currentTimeMillis) {
+            this.context.startService(new Intent(this.context, WhitelistVpnService.class).setAction("ru.dorvara.app.WHITELIST_STOP"));
+            long deadline = System.currentTimeMillis() + 8000;
+            while (this.whitelistActive && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50L);
             }
             // The extra 300 ms pause runs even when the 8-second wait ran out without the flag
