@@ -9,7 +9,6 @@ public final class DorvaRaTunnel implements Tunnel {
     public final VpnStateManager owner;
 
     public DorvaRaTunnel(VpnStateManager owner) {
-        super();
         this.owner = owner;
     }
 
