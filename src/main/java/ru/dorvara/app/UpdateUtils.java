@@ -1,6 +1,7 @@
 package ru.dorvara.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
@@ -42,7 +43,7 @@ public abstract class UpdateUtils {
     public static void scheduleUpdateCheck(Activity activity, boolean userInitiated) {
         // The check time is saved before the check runs, so a failing check still counts as the
         // last attempt.
-        activity.getSharedPreferences("dorvara_updates", 0).edit().putLong("last_check", System.currentTimeMillis()).apply();
+        activity.getSharedPreferences("dorvara_updates", Context.MODE_PRIVATE).edit().putLong("last_check", System.currentTimeMillis()).apply();
         executor.execute(new BackgroundTask(activity, userInitiated, 0));
     }
 
@@ -93,28 +94,27 @@ public abstract class UpdateUtils {
         } catch (IOException unused) {
             throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
         }
-        Map.Entry entry = null;
-        for (Map.Entry candidate : pathStrategy.roots.entrySet()) {
-            String path = ((File) candidate.getValue()).getPath();
+        Map.Entry<String, File> bestRoot = null;
+        for (Map.Entry<String, File> candidate : pathStrategy.roots.entrySet()) {
+            String path = candidate.getValue().getPath();
             if (RootPathStrategy.isUnderRoot(canonicalPath, path)) {
                 // When several roots contain the file, the longest root path wins, as it is the
                 // most specific.
-                if (entry == null || path.length() > ((File) entry.getValue()).getPath().length()) {
-                    entry = candidate;
+                if (bestRoot == null || path.length() > bestRoot.getValue().getPath().length()) {
+                    bestRoot = candidate;
                 }
             }
         }
-        if (entry == null) {
+        if (bestRoot == null) {
             throw new IllegalArgumentException("Failed to find configured root that contains ".concat(canonicalPath));
         }
-        String rootPath = ((File) entry.getValue()).getPath();
+        String rootPath = bestRoot.getValue().getPath();
         // Strips the root and its separator; e.g. root "/a/files" and file
         // "/a/files/updates/x.apk" give "updates/x.apk".
         String relativePath = rootPath.endsWith("/") ? canonicalPath.substring(rootPath.length()) : canonicalPath.substring(rootPath.length() + 1);
-        Uri uri = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(Uri.encode((String) entry.getKey()) + '/' + Uri.encode(relativePath, "/")).build();
-        // Flags 268435457 are FLAG_ACTIVITY_NEW_TASK plus FLAG_GRANT_READ_URI_PERMISSION, so the
-        // installer can read the content URI.
-        Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(268435457);
+        Uri uri = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(Uri.encode(bestRoot.getKey()) + '/' + Uri.encode(relativePath, "/")).build();
+        // The read grant lets the installer read the content URI.
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(intent);
     }
 
@@ -125,10 +125,10 @@ public abstract class UpdateUtils {
         StringBuilder sb = new StringBuilder();
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
         try {
-            String readLine = bufferedReader.readLine();
-            while (readLine != null) {
-                sb.append(readLine);
-                readLine = bufferedReader.readLine();
+            String line = bufferedReader.readLine();
+            while (line != null) {
+                sb.append(line);
+                line = bufferedReader.readLine();
             }
             bufferedReader.close();
             return sb.toString();
@@ -147,15 +147,15 @@ public abstract class UpdateUtils {
         for (byte b : bytes) {
             // Masking with 255 turns negative bytes into 0..255, so each byte gives exactly two
             // lowercase hex digits.
-            sb.append(String.format("%02x", Integer.valueOf(b & 255)));
+            sb.append(String.format("%02x", b & 255));
         }
         return sb.toString();
     }
 
     public static void validateUpdateUrl(String url) {
-        Uri parse = Uri.parse(url);
+        Uri uri = Uri.parse(url);
         // Only HTTPS URLs on this one host pass; the scheme and host compare ignores case.
-        if (!"https".equalsIgnoreCase(parse.getScheme()) || !"app-updates.example".equalsIgnoreCase(parse.getHost())) {
+        if (!"https".equalsIgnoreCase(uri.getScheme()) || !"app-updates.example".equalsIgnoreCase(uri.getHost())) {
             throw new IllegalArgumentException("Invalid update URL");
         }
     }
