@@ -59,7 +59,7 @@ public abstract class VpnConfigHelper {
             throw new IllegalArgumentException("Xray converter returned no outbound");
         }
 
-        JSONObject torrentProxyOutbound = new JSONObject(convertedOutbounds.getJSONObject(0).toString())
+        JSONObject proxyOutbound = new JSONObject(convertedOutbounds.getJSONObject(0).toString())
                 .put("tag", "proxy");
         String vlessLink = "";
         if (rawConfig != null) {
@@ -74,9 +74,9 @@ public abstract class VpnConfigHelper {
             // dest, serverNames and privateKey entries are removed and serverName is set to that
             // sni; failures leave the outbound as it was.
             if (!vlessLink.isBlank()) {
-                String siteSni = Uri.parse(vlessLink).getQueryParameter("sni");
-                if (siteSni != null && !siteSni.isBlank()) {
-                    JSONObject streamSettings = torrentProxyOutbound.optJSONObject("streamSettings");
+                String sni = Uri.parse(vlessLink).getQueryParameter("sni");
+                if (sni != null && !sni.isBlank()) {
+                    JSONObject streamSettings = proxyOutbound.optJSONObject("streamSettings");
                     if (streamSettings != null && "reality".equals(streamSettings.optString("security"))) {
                         try {
                             JSONObject realitySettings = streamSettings.optJSONObject("realitySettings");
@@ -88,7 +88,7 @@ public abstract class VpnConfigHelper {
                             realitySettings.remove("dest");
                             realitySettings.remove("serverNames");
                             realitySettings.remove("privateKey");
-                            realitySettings.put("serverName", siteSni);
+                            realitySettings.put("serverName", sni);
                         } catch (Exception ignored) {
                         }
                     }
@@ -97,11 +97,11 @@ public abstract class VpnConfigHelper {
         }
 
         // For REALITY outbounds, drop every "flow" setting from the copied outbound.
-        JSONObject proxyStreamSettings = torrentProxyOutbound.optJSONObject("streamSettings");
+        JSONObject proxyStreamSettings = proxyOutbound.optJSONObject("streamSettings");
         // Both the outbound-level flow and each vnext user's flow are removed; entries that are
         // not objects or have no users are skipped.
         if (proxyStreamSettings != null && "reality".equals(proxyStreamSettings.optString("security"))) {
-            JSONObject proxySettings = torrentProxyOutbound.optJSONObject("settings");
+            JSONObject proxySettings = proxyOutbound.optJSONObject("settings");
             if (proxySettings != null) {
                 proxySettings.remove("flow");
                 JSONArray vnext = proxySettings.optJSONArray("vnext");
@@ -122,7 +122,7 @@ public abstract class VpnConfigHelper {
                 }
             }
         }
-        torrentProxyOutbound.remove("sendThrough");
+        proxyOutbound.remove("sendThrough");
         JSONObject inbound = new JSONObject()
                 .put("tag", "socks-in")
                 .put("listen", "127.0.0.1")
@@ -152,7 +152,7 @@ public abstract class VpnConfigHelper {
 
         // The proxy outbound is first, so it is Xray's default for traffic that no rule matches.
         JSONArray outbounds = new JSONArray()
-                .put(torrentProxyOutbound)
+                .put(proxyOutbound)
                 .put(dnsOutbound)
                 .put(new JSONObject().put("tag", "direct").put("protocol", "freedom"));
 
@@ -238,13 +238,13 @@ public abstract class VpnConfigHelper {
             if (triggerAt <= now) {
                 continue;
             }
-            PendingIntent intent = PendingIntent.getBroadcast(
+            PendingIntent reminderIntent = PendingIntent.getBroadcast(
                     context,
                     8_100 + index,
                     new Intent(context, SubscriptionReminderReceiver.class)
                             .putExtra("remaining_millis", offset),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, intent);
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, reminderIntent);
         }
     }
 
