@@ -5,7 +5,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
+import android.view.ContentInfo;
 import android.view.View;
+import android.view.inputmethod.InputConnection;
 
 import androidx.core.view.ContentInfoCompat;
 import androidx.core.view.ViewCompat;
@@ -32,10 +34,10 @@ public final class DialerAdapter implements DialerController {
                                  Bundle opts) {
         // Throws ClassCastException unless the target is a View.
         View view = (View) this.target;
-        // Flag bit 1 asks for read permission on the content URI; on API 25 and above it must be
-        // granted before the content is passed on.
-        if (Build.VERSION.SDK_INT >= 25
-                && (flags & 1) != 0) {
+        // On API 25 and above, a requested read permission on the content URI must be granted
+        // before the content is passed on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
+                && (flags & InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 inputContentInfo.requestPermission();
             } catch (Exception exc) {
@@ -44,17 +46,17 @@ public final class DialerAdapter implements DialerController {
                 return false;
             }
 
-            Object result = inputContentInfo.unwrap();
+            Object platformContentInfo = inputContentInfo.unwrap();
             // Copies the extras so the caller's Bundle is not changed.
             opts = opts == null ? new Bundle() : new Bundle(opts);
-            opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", (Parcelable) result);
+            opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", (Parcelable) platformContentInfo);
         }
 
         ClipData clip = new ClipData(
                 inputContentInfo.getDescription(),
                 new ClipData.Item(inputContentInfo.getContentUri()));
 
-        ContentInfoCompat payload = new ContentInfoCompat.Builder(clip, 2)
+        ContentInfoCompat payload = new ContentInfoCompat.Builder(clip, ContentInfo.SOURCE_INPUT_METHOD)
                 .setLinkUri(inputContentInfo.getLinkUri())
                 .setExtras(opts)
                 .build();
@@ -67,13 +69,11 @@ public final class DialerAdapter implements DialerController {
     public boolean protectFd(long fd) {
         return switch (kind) {
             case 0 -> {
-                Object service = target;
                 // The long descriptor is narrowed to int for VpnService.protect.
-                yield ((XrayVpnService) service).protect((int) fd);
+                yield ((XrayVpnService) target).protect((int) fd);
             }
             default -> {
-                Object service = target;
-                yield ((XrayVpnService) service).protect((int) fd);
+                yield ((XrayVpnService) target).protect((int) fd);
             }
         };
     }
