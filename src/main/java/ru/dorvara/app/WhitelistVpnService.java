@@ -114,15 +114,15 @@ public final class WhitelistVpnService extends Service {
       return START_NOT_STICKY;
     }
 
-    String encoded = intent == null ? null : intent.getStringExtra(EXTRA_CONFIG);
+    String configText = intent == null ? null : intent.getStringExtra(EXTRA_CONFIG);
     // Without a config there is nothing to start; the state broadcast lets the UI show the error
     // before the service stops. startForeground still comes first, as startForegroundService
     // requires it.
-    if (encoded == null || encoded.isBlank()) {
+    if (configText == null || configText.isBlank()) {
       startForeground(
           NOTIFICATION_ID, buildNotification("Подключение через белые списки…"));
       broadcastState(false, "Сервер не выдал настройки режима «Белые списки»");
-      stopForeground(1);
+      stopForeground(STOP_FOREGROUND_REMOVE);
       stopSelf();
       return START_NOT_STICKY;
     }
@@ -130,7 +130,7 @@ public final class WhitelistVpnService extends Service {
     // has to call startForeground promptly.
     startForeground(
         NOTIFICATION_ID, buildNotification("Подключение через белые списки…"));
-    executor.execute(new StartTask(this, 6, encoded));
+    executor.execute(new StartTask(this, 6, configText));
     // Redelivery lets the system restart the service with the same config if it is killed.
     return START_REDELIVER_INTENT;
   }
