@@ -18,6 +18,6 @@ public final class x_2 {
     public Events f;
 
     public interface Events {
-        void d(k_2 event);
+        void d(Lifecycle.Event event);
     }
 }

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Trace;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.journeyapps.barcodescanner.BarcodeView;
 
 import java.nio.MappedByteBuffer;
@@ -168,11 +170,11 @@ public final class DispatchTask implements Runnable {
             // already set.
             if (owner.b == 0) {
                owner.c = true;
-               owner.f.d(androidx.lifecycle.k_2.ON_PAUSE);
+               owner.f.d(Lifecycle.Event.ON_PAUSE);
             }
 
             if (owner.a == 0 && owner.c) {
-               owner.f.d(androidx.lifecycle.k_2.ON_STOP);
+               owner.f.d(Lifecycle.Event.ON_STOP);
                owner.d = true;
             }
             return;
