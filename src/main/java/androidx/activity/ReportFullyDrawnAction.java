@@ -1,6 +1,8 @@
 package androidx.activity;
 
-public final class ReportFullyDrawnAction implements a2.a_2 {
+import kotlin.jvm.functions.Function0;
+
+public final class ReportFullyDrawnAction implements Function0<Object> {
    public final e.j_2 activity;
 
    public ReportFullyDrawnAction(e.j_2 activity) {
@@ -8,7 +10,7 @@ public final class ReportFullyDrawnAction implements a2.a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       // Returns null because the call has no value to give back.
       this.activity.reportFullyDrawn();
       return null;
