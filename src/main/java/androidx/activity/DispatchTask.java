@@ -1,5 +1,6 @@
 package androidx.activity;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -231,9 +232,7 @@ public final class DispatchTask implements Runnable {
          case 11: {
             XrayVpnService service = (XrayVpnService) target;
             service.stopTunnel();
-            // The flag 1 is STOP_FOREGROUND_REMOVE, so the notification is removed before the
-            // service stops itself.
-            service.stopForeground(1);
+            service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
             service.stopSelf();
             return;
          }
