@@ -37,7 +37,7 @@ public class FileProvider extends ContentProvider {
     private static Context cacheOwner;
 
     /** The roots of the provider with this authority, read once from its paths meta-data. */
-    public static RootPathStrategy c(Context context, String authority) {
+    public static RootPathStrategy getPathStrategy(Context context, String authority) {
         synchronized (cache) {
             Context owner = context.getApplicationContext() != null ? context.getApplicationContext() : context;
             if (owner != cacheOwner) {
@@ -118,7 +118,7 @@ public class FileProvider extends ContentProvider {
     }
 
     private File fileFor(Uri uri) {
-        return c(getContext(), uri.getAuthority()).getFileForUri(uri);
+        return getPathStrategy(getContext(), uri.getAuthority()).getFileForUri(uri);
     }
 
     @Override

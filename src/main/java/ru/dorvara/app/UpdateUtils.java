@@ -87,7 +87,7 @@ public abstract class UpdateUtils {
      * shared with the installer.
      */
     public static void openApkInstaller(Activity activity, File file) {
-        RootPathStrategy pathStrategy = FileProvider.c(activity, "ru.dorvara.app.updates");
+        RootPathStrategy pathStrategy = FileProvider.getPathStrategy(activity, "ru.dorvara.app.updates");
         String canonicalPath;
         try {
             canonicalPath = file.getCanonicalPath();
