@@ -78,22 +78,22 @@ public final class BackgroundTask implements Runnable {
                 }
                 break;
             case 1:
-                MainActivity activity2 = (MainActivity) target;
+                MainActivity mainActivity = (MainActivity) target;
                 try {
                     // flag selects the sponsor endpoint, otherwise renew. Both send an empty JSON
                     // body with the stored token.
                     JSONObject response = flag
-                        ? ApiClient.request("POST", "/payments/sponsor", activity2.app.tokenStore.readToken(), new JSONObject())
-                        : ApiClient.request("POST", "/payments/renew", activity2.app.tokenStore.readToken(), new JSONObject());
+                        ? ApiClient.request("POST", "/payments/sponsor", mainActivity.app.tokenStore.readToken(), new JSONObject())
+                        : ApiClient.request("POST", "/payments/renew", mainActivity.app.tokenStore.readToken(), new JSONObject());
                     // Missing fields fall back to false and "", and those defaults reach
                     // PaymentResultTask unchanged.
                     boolean paidFromBalance = response.optBoolean("paid_from_balance", false);
                     String confirmationUrl = response.optString("confirmation_url", "");
-                    activity2.runOnUiThread(new PaymentResultTask(activity2, paidFromBalance, confirmationUrl));
-                } catch (Exception e2) {
+                    mainActivity.runOnUiThread(new PaymentResultTask(mainActivity, paidFromBalance, confirmationUrl));
+                } catch (Exception e) {
                     // Any exception, network or parsing, is reported on the UI thread through
                     // ErrorReportTask mode 3.
-                    activity2.runOnUiThread(new ErrorReportTask(activity2, e2, 3));
+                    mainActivity.runOnUiThread(new ErrorReportTask(mainActivity, e, 3));
                 }
                 break;
             case 2:

@@ -77,7 +77,7 @@ public abstract class UpdateUtils {
                 }
                 throw th;
             }
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
             return false;
         }
     }
@@ -91,7 +91,7 @@ public abstract class UpdateUtils {
         String canonicalPath;
         try {
             canonicalPath = file.getCanonicalPath();
-        } catch (IOException unused) {
+        } catch (IOException ignored) {
             throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
         }
         Map.Entry<String, File> bestRoot = null;

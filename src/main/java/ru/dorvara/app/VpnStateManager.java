@@ -152,7 +152,7 @@ public final class VpnStateManager {
         if (vpnPresent && this.prefs.getBoolean("connected", false)) {
             try {
                 this.protocolId = ProtocolHelper.fromName(this.prefs.getString("protocol", "AMNEZIA_WG"));
-            } catch (IllegalArgumentException unused) {
+            } catch (IllegalArgumentException ignored) {
                 this.protocolId = 1;
             }
             this.connectionState = 3;
