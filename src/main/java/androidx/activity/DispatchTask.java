@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.os.Trace;
 
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.journeyapps.barcodescanner.BarcodeView;
 
@@ -166,17 +167,17 @@ public final class DispatchTask implements Runnable {
             return;
          }
          case 4: {
-            androidx.lifecycle.x_2 owner = (androidx.lifecycle.x_2) target;
-            // The pause event is sent only when b is 0; the stop event also needs a to be 0 and c
-            // already set.
-            if (owner.b == 0) {
-               owner.c = true;
-               owner.f.d(Lifecycle.Event.ON_PAUSE);
+            ProcessLifecycleOwner owner = (ProcessLifecycleOwner) target;
+            // The pause event is sent only when no activity is resumed; the stop event also needs
+            // none started and the pause already sent.
+            if (owner.resumedCounter == 0) {
+               owner.pauseSent = true;
+               owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
             }
 
-            if (owner.a == 0 && owner.c) {
-               owner.f.d(Lifecycle.Event.ON_STOP);
-               owner.d = true;
+            if (owner.startedCounter == 0 && owner.pauseSent) {
+               owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+               owner.stopSent = true;
             }
             return;
          }
